@@ -119,7 +119,7 @@ public class PersonActivity extends BaseActivity {
                     } else {
                         fixedView.setText("流动党员");
                     }
-                    workView.setText(UserUtil.getWork(context));
+                    workView.setText(user.getWork());
                 } else {
                     ToastUtil.show(context, "获取失败");
                 }

@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -59,6 +58,7 @@ public class InteractionFragment extends BaseFragment {
     RecyclerView recyclerView;//列表
     TextView textView;//党支部名称
     List<ConversationBean> conversationBeanList = new ArrayList<>();//会话列表
+    int contextPosition;//长按的会话位置
     RecyclerView.Adapter<RecyclerView.ViewHolder> viewHolderAdapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -77,6 +77,14 @@ public class InteractionFragment extends BaseFragment {
                     startActivity(intent);//启动singleChat
                 }
             });
+            viewHolder.linearLayout.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    contextPosition = viewHolder.getAdapterPosition();//记住长按的会话，再弹出“删除”
+                    return false;
+                }
+            });
+            registerForContextMenu(viewHolder.linearLayout);
             viewHolder.simpleDraweeView.setImageURI(conversationBeanList.get(position).getTimUserProfile().getFaceUrl());
             viewHolder.simpleDraweeView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -200,12 +208,11 @@ public class InteractionFragment extends BaseFragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {//动作响应
-        AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         switch (item.getItemId()) {
             case 0:
-                boolean bRet = TIMManagerExt.getInstance().deleteConversation(TIMConversationType.C2C, conversationBeanList.get(adapterContextMenuInfo.position).getTimUserProfile().getIdentifier());
+                boolean bRet = TIMManagerExt.getInstance().deleteConversation(TIMConversationType.C2C, conversationBeanList.get(contextPosition).getTimUserProfile().getIdentifier());
                 if (bRet) {
-                    conversationBeanList.remove(adapterContextMenuInfo.position);
+                    conversationBeanList.remove(contextPosition);
                     viewHolderAdapter.notifyDataSetChanged();
                     ToastUtil.show(context, "删除成功");
                 } else {

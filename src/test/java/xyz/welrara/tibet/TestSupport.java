@@ -1,0 +1,137 @@
+package xyz.welrara.tibet;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.facebook.soloader.SoLoader;
+import com.tencent.imsdk.TIMCallBack;
+import com.tencent.imsdk.TIMManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+
+import stubs.backend.Backend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The helper every test extends: a fresh backend replacement on a free loopback port with the
+ * server setting pointed at it, the chat stand-in emptied, Fresco's SoLoader in test mode before
+ * the application is created (test classes load it lazily), and a wait for asynchronous replies.
+ */
+public abstract class TestSupport {
+    protected Backend backend;
+
+    @Before
+    public void startBackend() {
+        backend = Backend.start(0);
+        System.setProperty("xz.server", backend.url());
+        TIMManager.reset();
+        SoLoader.setInTestMode();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    protected static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting");
+                }
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper for a while, for replies that change nothing a test can wait on. */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the toast with this text. */
+    protected static void waitForToast(final String text) {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.showedToast(text);
+            }
+        });
+    }
+
+    /** Posts a call to the backend replacement as the app does and returns the reply. */
+    protected JSONObject call(String name, String... fields) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.url() + "/xz/" + name).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        OutputStream out = connection.getOutputStream();
+        out.write(body.toString().getBytes("UTF-8"));
+        out.close();
+        InputStream in = connection.getInputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        in.close();
+        return new JSONObject(bytes.toString("UTF-8"));
+    }
+
+    /** Stores the user as LoginActivity.saveUser does and signs them in to the chat stand-in. */
+    protected void signIn(String identity, String password) throws Exception {
+        JSONObject user = call("user_login", "identity", identity, "password", password).getJSONObject("user");
+        SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("xyz.welrara.tibet", 0).edit();
+        editor.putInt("id", user.getInt("id"));
+        for (String key : new String[]{"password", "name", "avatar", "identity", "branch", "post", "work"}) {
+            editor.putString(key, user.getString(key));
+        }
+        editor.apply();
+        TIMManager.getInstance().login(user.getInt("id") + "", "sign", new TIMCallBack() {
+            @Override
+            public void onError(int code, String message) {
+                throw new AssertionError(message);
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+        });
+        settle(50);
+    }
+}

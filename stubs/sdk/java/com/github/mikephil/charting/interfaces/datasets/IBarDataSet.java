@@ -1,0 +1,12 @@
+// Stand-in for the chart library's bar data set interface.
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.BarEntry;
+
+public interface IBarDataSet {
+    int getEntryCount();
+
+    BarEntry getEntryForIndex(int index);
+
+    String getLabel();
+}

@@ -1,6 +1,9 @@
 package xyz.welrara.tibet;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
 import android.support.design.widget.BottomNavigationView;
 import android.view.KeyEvent;
 
@@ -20,7 +23,10 @@ import org.robolectric.shadows.ShadowApplication;
 
 import xyz.welrara.tibet.activity.LoginActivity;
 import xyz.welrara.tibet.activity.MainActivity;
+import xyz.welrara.tibet.fragment.BranchFragment;
 import xyz.welrara.tibet.fragment.HomeFragment;
+import xyz.welrara.tibet.fragment.InteractionFragment;
+import xyz.welrara.tibet.fragment.SelfFragment;
 import xyz.welrara.tibet.service.MessageService;
 
 import static org.junit.Assert.assertEquals;
@@ -41,5 +47,46 @@ public class MainActivityTest extends TestSupport {
         assertEquals(MessageService.class.getName(), service.getComponent().getClassName());
         waitFor(() -> "1".equals(XGPushManager.getAccount()) && backend.received("get_tim_sign").size() == 1);
         assertEquals("1", backend.received("get_tim_sign").get(0).get("id"));
+    }
+
+    /** Job 2: tabs switch; signed out, interaction and self open sign-in and stay put; back twice exits. */
+    @Test
+    public void tabsNeedSignInForInteractionAndSelfAndBackTwiceExits() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BottomNavigationView bar = activity.findViewById(R.id.bnv);
+        bar.setSelectedItemId(R.id.branch);
+        assertTrue(shown(activity) instanceof BranchFragment);
+        for (int tab : new int[]{R.id.interaction, R.id.self}) {
+            bar.setSelectedItemId(tab);
+            assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(R.id.branch, bar.getSelectedItemId());
+            assertTrue(shown(activity) instanceof BranchFragment);
+        }
+        bar.setSelectedItemId(R.id.home);
+        assertTrue(shown(activity) instanceof HomeFragment);
+        signIn("540502198001010011", "123456");
+        bar.setSelectedItemId(R.id.interaction);
+        assertTrue(shown(activity) instanceof InteractionFragment);
+        bar.setSelectedItemId(R.id.self);
+        assertTrue(shown(activity) instanceof SelfFragment);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertEquals("再按一次退出", ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The one fragment on screen after pending transactions run. */
+    private static Fragment shown(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment visible = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.isVisible()) {
+                assertTrue(visible == null);
+                visible = fragment;
+            }
+        }
+        return visible;
     }
 }

@@ -142,9 +142,6 @@ public class SearchActivity extends BaseActivity {
                         newsList.addAll(list);
                     }
                     viewHolderAdapter.notifyDataSetChanged();
-                    if (total == 0) {
-                        ToastUtil.show(context, "没有找到相关新闻");
-                    }
                 } else {
                     ToastUtil.show(context, "查找失败");
                 }

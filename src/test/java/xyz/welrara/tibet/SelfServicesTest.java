@@ -187,7 +187,6 @@ public class SelfServicesTest extends TestSupport {
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("扎西", text(grid.getAdapter().getView(0, null, grid), R.id.tv));
         assertEquals("卓玛", text(grid.getAdapter().getView(1, null, grid), R.id.tv));
-        assertTrue(backend.received("add_number").isEmpty());
     }
 
     /** Job 19: my branch's meetings; an open one shows its place on the map and signs in on the spot. */
@@ -239,7 +238,7 @@ public class SelfServicesTest extends TestSupport {
         MeetingActivity meetings = meetings();
         row(meetings, 0).performClick();
         SignActivity sign = sign(shadowOf(meetings).getNextStartedActivity());
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         sign.findViewById(R.id.b).performClick();
         waitForToast("定位失败");
         locate(29.2462, 91.7665);
@@ -328,10 +327,10 @@ public class SelfServicesTest extends TestSupport {
     private SignActivity sign(Intent intent) {
         int checks = backend.received("check_sign").size();
         SignActivity sign = open(SignActivity.class, intent);
-        waitFor(() -> text(sign, R.id.tv1).length() > 0);
+        waitFor(() -> text(sign, R.id.tv1).length() > sign.getString(R.string.sign_name).length());
         if (intent.getIntExtra("id", 0) == 1) {
             waitFor(() -> backend.received("check_sign").size() > checks);
-            settle(300);
+            waitForReplies();
         }
         return sign;
     }

@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -20,8 +21,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.backend.Backend;
+import xyz.welrara.tibet.util.HttpUtil;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +80,15 @@ public abstract class TestSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Runs the main looper until every request that HttpUtil has started is answered. */
+    protected static void waitForReplies() {
+        final ThreadPoolExecutor executor = ReflectionHelpers.getStaticField(HttpUtil.class, "executor");
+        for (int quiet = 0; quiet < 3; ) {
+            settle(20);
+            quiet = executor.getActiveCount() == 0 ? quiet + 1 : 0;
         }
     }
 

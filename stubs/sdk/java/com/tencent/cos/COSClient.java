@@ -21,11 +21,9 @@ import java.net.URL;
 
 public class COSClient {
 
-    private Context context;
     private Handler handler = new Handler(Looper.getMainLooper());
 
     public COSClient(Context context) {
-        this.context = context;
     }
 
     public void getObjectAsyn(final GetObjectRequest request) {

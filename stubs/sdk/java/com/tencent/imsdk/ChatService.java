@@ -126,7 +126,6 @@ public final class ChatService {
             owners.add(conversation.getPeer());
         }
         message.sender = user;
-        message.time = System.currentTimeMillis() / 1000;
         message.type = conversation.getType();
         message.peer = conversation.getPeer();
         for (TIMElem elem : message.elems) {

@@ -15,10 +15,6 @@ public class TIMImageElem extends TIMElem {
         this.path = path;
     }
 
-    public String getPath() {
-        return path;
-    }
-
     public ArrayList<TIMImage> getImageList() {
         return imageList;
     }

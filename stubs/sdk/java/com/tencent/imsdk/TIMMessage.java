@@ -1,5 +1,5 @@
-// Stand-in for the chat SDK's message: its elements, and once sent its sender, time and
-// conversation; one object is shared by the conversations of all its sides.
+// Stand-in for the chat SDK's message: its elements, and once sent its sender and conversation;
+// one object is shared by the conversations of all its sides.
 package com.tencent.imsdk;
 
 import java.util.ArrayList;
@@ -8,7 +8,6 @@ import java.util.List;
 public class TIMMessage {
     final List<TIMElem> elems = new ArrayList<>();
     String sender;
-    long time;
     TIMConversationType type;
     String peer;// the receiver, or the group id
     boolean read;
@@ -28,11 +27,6 @@ public class TIMMessage {
     // Sent by the signed-in user
     public boolean isSelf() {
         return sender != null && sender.equals(ChatService.user);
-    }
-
-    // Seconds since 1970 when it was sent
-    public long timestamp() {
-        return time;
     }
 
     // Its conversation as the signed-in user sees it: for C2C the other user, for Group the group id

@@ -1,15 +1,13 @@
-// Stand-in for the chat SDK's sound element: path and duration; once sent a uuid and its file
-// size; the download copies the sent file.
+// Stand-in for the chat SDK's sound element: path and duration; once sent a uuid; the download
+// copies the sent file.
 package com.tencent.imsdk;
 
-import java.io.File;
 import java.util.UUID;
 
 public class TIMSoundElem extends TIMElem {
     private String path;
     private long duration;
     private String uuid;
-    private long dataSize;
 
     public TIMSoundElem() {
         super(TIMElemType.Sound);
@@ -35,10 +33,6 @@ public class TIMSoundElem extends TIMElem {
         return uuid;
     }
 
-    public long getDataSize() {
-        return dataSize;
-    }
-
     public void getSoundToFile(String path, TIMCallBack callBack) {
         ChatService.copy(this.path, path, callBack);
     }
@@ -46,6 +40,5 @@ public class TIMSoundElem extends TIMElem {
     @Override
     void sent() {
         uuid = UUID.randomUUID().toString();
-        dataSize = new File(path).length();
     }
 }

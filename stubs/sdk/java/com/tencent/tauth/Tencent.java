@@ -14,16 +14,8 @@ import com.tencent.connect.share.QzoneShare;
 
 public class Tencent {
 
-    private String appId;
-    private Context context;
-
-    private Tencent(String appId, Context context) {
-        this.appId = appId;
-        this.context = context;
-    }
-
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId, context);
+        return new Tencent();
     }
 
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {

@@ -3,13 +3,12 @@ package xyz.welrara.tibet.application;
 import android.app.Application;
 import android.util.DisplayMetrics;
 
-import com.baidu.mapapi.SDKInitializer;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.tencent.cos.COSClient;
 import com.tencent.imsdk.TIMManager;
 
 /**
- * 应用：初始化图片加载、地图、即时通信和文件存储
+ * 应用：初始化图片加载、即时通信和文件存储
  */
 public class MyApplication extends Application {
     private static MyApplication instance;
@@ -21,7 +20,6 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         Fresco.initialize(this);
-        SDKInitializer.initialize(this);
         TIMManager.getInstance().init(this);
         timManager = TIMManager.getInstance();
         cosClient = new COSClient(this);

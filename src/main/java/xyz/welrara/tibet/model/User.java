@@ -24,9 +24,6 @@ public class User implements Parcelable {
     private int fixed;
     private String work;
 
-    public User() {
-    }
-
     private User(Parcel in) {
         id = in.readInt();
         password = in.readString();

@@ -30,8 +30,4 @@ public class UserUtil {
     public static String getPost(Context context) {
         return preferences(context).getString("post", "");
     }
-
-    public static String getWork(Context context) {
-        return preferences(context).getString("work", "");
-    }
 }

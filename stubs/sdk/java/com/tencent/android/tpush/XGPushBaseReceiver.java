@@ -16,7 +16,7 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
         String title = intent.getStringExtra("title");
         String content = intent.getStringExtra("content");
         if ("register".equals(kind))
-            onRegisterResult(context, 0, new XGPushRegisterResult(title, content));
+            onRegisterResult(context, 0, new XGPushRegisterResult());
         else if ("unregister".equals(kind))
             onUnregisterResult(context, 0);
         else if ("settag".equals(kind))
@@ -24,9 +24,9 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
         else if ("deletetag".equals(kind))
             onDeleteTagResult(context, 0, content);
         else if ("text".equals(kind))
-            onTextMessage(context, new XGPushTextMessage(title, content));
+            onTextMessage(context, new XGPushTextMessage());
         else if ("clicked".equals(kind))
-            onNotifactionClickedResult(context, new XGPushClickedResult(title, content));
+            onNotifactionClickedResult(context, new XGPushClickedResult());
         else if ("showed".equals(kind))
             onNotifactionShowedResult(context, new XGPushShowedResult(title, content));
     }

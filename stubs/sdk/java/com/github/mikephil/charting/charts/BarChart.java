@@ -138,7 +138,7 @@ public class BarChart extends View {
                 BarEntry entry = set.getEntryForIndex(i);
                 RectF rect = bar(n, count, max, entry.getY());
                 if (event.getX() >= rect.left && event.getX() <= rect.right && event.getY() <= rect.bottom) {
-                    listener.onValueSelected(entry, new Highlight(entry.getX(), entry.getY(), s));
+                    listener.onValueSelected(entry, new Highlight());
                     return true;
                 }
             }

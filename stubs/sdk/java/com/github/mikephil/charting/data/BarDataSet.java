@@ -1,4 +1,4 @@
-// Stand-in for the chart library's bar data set: entries and a label.
+// Stand-in for the chart library's bar data set: its entries (the label is not shown).
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
@@ -8,11 +8,9 @@ import java.util.List;
 public class BarDataSet implements IBarDataSet {
 
     private List<BarEntry> entries;
-    private String label;
 
     public BarDataSet(List<BarEntry> entries, String label) {
         this.entries = entries;
-        this.label = label;
     }
 
     @Override
@@ -23,10 +21,5 @@ public class BarDataSet implements IBarDataSet {
     @Override
     public BarEntry getEntryForIndex(int index) {
         return entries.get(index);
-    }
-
-    @Override
-    public String getLabel() {
-        return label;
     }
 }

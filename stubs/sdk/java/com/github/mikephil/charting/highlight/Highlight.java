@@ -1,27 +1,5 @@
-// Stand-in for the chart library's selection: the selected entry's x and y and its data set.
+// Stand-in for the chart library's selection; the app reads nothing of it.
 package com.github.mikephil.charting.highlight;
 
 public class Highlight {
-
-    private float x;
-    private float y;
-    private int dataSetIndex;
-
-    public Highlight(float x, float y, int dataSetIndex) {
-        this.x = x;
-        this.y = y;
-        this.dataSetIndex = dataSetIndex;
-    }
-
-    public float getX() {
-        return x;
-    }
-
-    public float getY() {
-        return y;
-    }
-
-    public int getDataSetIndex() {
-        return dataSetIndex;
-    }
 }

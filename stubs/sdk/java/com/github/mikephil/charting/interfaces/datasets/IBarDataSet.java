@@ -7,6 +7,4 @@ public interface IBarDataSet {
     int getEntryCount();
 
     BarEntry getEntryForIndex(int index);
-
-    String getLabel();
 }

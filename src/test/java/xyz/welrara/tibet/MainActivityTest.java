@@ -8,6 +8,7 @@ import android.support.design.widget.BottomNavigationView;
 import android.view.KeyEvent;
 
 import com.tencent.android.tpush.XGPushManager;
+import com.tencent.imsdk.ChatService;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMTextElem;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import xyz.welrara.tibet.activity.LoginActivity;
 import xyz.welrara.tibet.activity.MainActivity;
@@ -40,12 +42,12 @@ public class MainActivityTest extends TestSupport {
 
     @Test
     public void startOpensHomeStartsServiceAndSignsInToChatAndPush() throws Exception {
-        signIn("540502198001010011", "123456");
+        storeUser("540502198001010011", "123456");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl) instanceof HomeFragment);
         Intent service = shadowOf(activity).getNextStartedService();
         assertEquals(MessageService.class.getName(), service.getComponent().getClassName());
-        waitFor(() -> "1".equals(XGPushManager.getAccount()) && backend.received("get_tim_sign").size() == 1);
+        waitFor(() -> "1".equals(XGPushManager.getAccount()) && "1".equals(ReflectionHelpers.getStaticField(ChatService.class, "user")));
         assertEquals("1", backend.received("get_tim_sign").get(0).get("id"));
     }
 

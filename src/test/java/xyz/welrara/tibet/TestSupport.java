@@ -124,8 +124,8 @@ public abstract class TestSupport {
         return new JSONObject(bytes.toString("UTF-8"));
     }
 
-    /** Stores the user as LoginActivity.saveUser does and signs them in to the chat stand-in. */
-    protected void signIn(String identity, String password) throws Exception {
+    /** Stores the user as LoginActivity.saveUser does and returns their id. */
+    protected int storeUser(String identity, String password) throws Exception {
         JSONObject user = call("user_login", "identity", identity, "password", password).getJSONObject("user");
         SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("xyz.welrara.tibet", 0).edit();
@@ -134,7 +134,12 @@ public abstract class TestSupport {
             editor.putString(key, user.getString(key));
         }
         editor.apply();
-        TIMManager.getInstance().login(user.getInt("id") + "", "sign", new TIMCallBack() {
+        return user.getInt("id");
+    }
+
+    /** Stores the user and signs them in to the chat stand-in. */
+    protected void signIn(String identity, String password) throws Exception {
+        TIMManager.getInstance().login(storeUser(identity, password) + "", "sign", new TIMCallBack() {
             @Override
             public void onError(int code, String message) {
                 throw new AssertionError(message);

@@ -1,9 +1,10 @@
-// Stand-in for the image picker's option chain: forResult opens the system's image picker for a
-// result, allowing several images when maxSelectable is above 1.
+// Stand-in for the image picker's option chain: forResult opens the system's media-store image
+// picker for a result (media-store image Uris), allowing several images when maxSelectable is above 1.
 package com.zhihu.matisse;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.MediaStore;
 
 import com.zhihu.matisse.engine.impl.PicassoEngine;
 
@@ -46,8 +47,8 @@ public class SelectionCreator {
     }
 
     public void forResult(int requestCode) {
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType("image/*");
+        Intent intent = new Intent(Intent.ACTION_PICK);
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         String[] types = new String[mimeTypes.size()];
         int i = 0;
         for (MimeType mimeType : mimeTypes)

@@ -550,7 +550,7 @@ public class SingleChatActivity extends BaseActivity {
                     holder.fileLayout.setVisibility(View.GONE);
 
                     // Button width grows with the clip length, capped at 30 seconds
-                    int duration = (int) Math.ceil(timSoundElem.getDuration() / 1000);
+                    int duration = (int) Math.ceil(timSoundElem.getDuration() / 1000.0);
                     if (duration < 30) {
                         // This cast relies on the button's parent in the right-hand row layout
                         // being a LinearLayout; moving the button to another parent breaks it.
@@ -707,7 +707,7 @@ public class SingleChatActivity extends BaseActivity {
                     holder.soundButton.setVisibility(View.VISIBLE);
                     holder.fileLayout.setVisibility(View.GONE);
 
-                    int duration = (int) Math.ceil(timSoundElem.getDuration() / 1000);
+                    int duration = (int) Math.ceil(timSoundElem.getDuration() / 1000.0);
                     if (duration < 30) {
                         // In the left-hand row the button sits in a RelativeLayout, unlike the
                         // right-hand row, so the two casts are not interchangeable.
@@ -935,10 +935,14 @@ public class SingleChatActivity extends BaseActivity {
     TIMMessageListener messageListener = new TIMMessageListener() {
         @Override
         public boolean onNewMessages(List<TIMMessage> list) {
-            // Only the first message of each batch is added, and it is always attributed to the
-            // peer profile. Returning false leaves the messages to any other registered listener.
-            TIMMessage timMessage = list.get(0);
-            messageBeanList.add(new MessageBean(peerProfile, timMessage));
+            // Only this one-to-one conversation's messages, attributed to the peer profile.
+            // Returning false leaves the messages to any other registered listener.
+            for (TIMMessage timMessage : list) {
+                TIMConversation conversation = timMessage.getConversation();
+                if (conversation.getType() == TIMConversationType.C2C && conversation.getPeer().equals(String.valueOf(id))) {
+                    messageBeanList.add(new MessageBean(peerProfile, timMessage));
+                }
+            }
             adapter.notifyDataSetChanged();
             listView.setSelection(adapter.getCount() - 1);
             return false;

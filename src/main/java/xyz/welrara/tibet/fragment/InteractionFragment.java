@@ -84,7 +84,6 @@ public class InteractionFragment extends BaseFragment {
                     return false;
                 }
             });
-            registerForContextMenu(viewHolder.linearLayout);
             viewHolder.simpleDraweeView.setImageURI(conversationBeanList.get(position).getTimUserProfile().getFaceUrl());
             viewHolder.simpleDraweeView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -1,6 +1,7 @@
 // Stand-in for the app's own server (every POST /xz/<call> of ../shared/API.md), which can't be had:
 // a small HTTP server on 127.0.0.1 that answers each call from backend/seed.json and from what it is
-// sent, keeps its state in memory for the life of the process, and serves backend/files/ at /files/.
+// sent, keeps its state in memory for the life of the process, serves backend/files/ at /files/ and
+// a news item's page at /xz/news.html?id=N.
 package stubs.backend;
 
 import com.google.gson.Gson;
@@ -99,6 +100,22 @@ public class Backend implements HttpHandler {
                 in.close();
                 String type = URLConnection.guessContentTypeFromName(name);
                 send(exchange, 200, type == null ? "application/octet-stream" : type, bytes);
+            }
+            return;
+        }
+        if (path.equals("/xz/news.html")) {// the page a shared link opens: the news item of ?id=N
+            JsonObject news = null;
+            synchronized (this) {
+                for (JsonObject n : rows("news"))
+                    if (("id=" + n.get("id").getAsString()).equals(exchange.getRequestURI().getQuery())) news = n;
+            }
+            if (news == null) {
+                send(exchange, 404, "text/plain", new byte[0]);
+            } else {
+                String title = news.get("title").getAsString();
+                String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
+                        + title + "</h1>" + news.get("content").getAsString() + "</body></html>";
+                send(exchange, 200, "text/html; charset=utf-8", page.getBytes("UTF-8"));
             }
             return;
         }

@@ -107,10 +107,11 @@ public class ChatTest extends TestSupport {
         sendAs("2", TIMConversationType.C2C, "1", text("在吗"));
         waitFor(() -> list.getCount() == 2);
         assertEquals("在吗", rowText(list, 1, R.id.tv1));
+        sendAs("3", TIMConversationType.C2C, "1", text("别人"));
 
         ((TextView) chat.findViewById(R.id.et)).setText("在的");
         chat.findViewById(R.id.b2).performClick();
-        waitFor(() -> list.getCount() == 3);
+        waitFor(() -> list.getCount() >= 3);
         assertEquals("在的", rowText(list, 2, R.id.tv1));
 
         File picked = image(chat.getFilesDir());
@@ -129,13 +130,13 @@ public class ChatTest extends TestSupport {
         assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
         assertTrue(photo.getStringExtra("url").startsWith("file:"));
 
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4001, 0));
         chat.findViewById(R.id.iv1).performClick();
         View voice = chat.findViewById(R.id.b1);
         voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         waitFor(() -> list.getCount() == 6);
-        assertEquals("3\"", rowText(list, 5, R.id.b));
+        assertEquals("5\"", rowText(list, 5, R.id.b));
 
         File report = new File(Environment.getExternalStorageDirectory(), "Download/report.pdf");
         report.getParentFile().mkdirs();
@@ -188,6 +189,8 @@ public class ChatTest extends TestSupport {
 
         rv.getChildAt(1).findViewById(R.id.ll).performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, menu.getListView().getAdapter().getCount());
+        assertEquals("删除", menu.getListView().getAdapter().getItem(0).toString());
         shadowOf(menu).clickOnItem(0);
         waitForToast("删除成功");
         waitFor(() -> rv.getChildCount() == 1);
@@ -279,6 +282,12 @@ public class ChatTest extends TestSupport {
         x.a("I", "test", "第三行");
         String log = new String(x.a(true), "UTF-8");
         assertTrue(log, log.contains("I test: 第一行") && log.contains("E test: 第二行") && log.contains("第三行"));
+        StringBuilder line = new StringBuilder();
+        while (line.length() < 39999) {
+            line.append('x');
+        }
+        x.a("I", "test", line.append("END").toString());
+        assertTrue(new String(x.a(true), "UTF-8").contains("test: " + line.substring(line.length() - 30720) + "\u0001"));
         x.a(5120);
     }
 

@@ -38,6 +38,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.stream.Collectors;
 
 import stubs.backend.Backend;
@@ -166,6 +167,10 @@ public class NewsTest extends TestSupport {
             assertEquals("泽当阳光党建", bundle.getString(QQShare.SHARE_TO_QQ_TITLE));
             assertEquals("泽当镇党建工作动态第1期", bundle.getString(QQShare.SHARE_TO_QQ_SUMMARY));
             assertTrue(bundle.getString(QQShare.SHARE_TO_QQ_TARGET_URL).endsWith("/xz/news.html?id=1"));
+        }
+        URL page = new URL(backend.url() + new URL(shared.get(0).getString(QQShare.SHARE_TO_QQ_TARGET_URL)).getFile());
+        try (Scanner in = new Scanner(page.openStream(), "UTF-8").useDelimiter("\\A")) {
+            assertTrue(in.next().contains("<h1>泽当镇党建工作动态第1期</h1>"));
         }
     }
 

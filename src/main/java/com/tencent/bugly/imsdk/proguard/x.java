@@ -151,7 +151,7 @@ public final class x {
 
         // Cut log with limited 30KB
         if (content.length() > 30720) {
-            content = content.substring(content.length() - 30720, content.length() - 1);
+            content = content.substring(content.length() - 30720);
         }
         Date date = new Date();
         line = null;

@@ -158,6 +158,34 @@ public class ChatTest extends TestSupport {
         assertEquals("report.pdf", rowText(peerList, 6, R.id.tv2));
     }
 
+    /** Job 12 rules: a message before the profiles shows once; the camera's picture survives recreation; a closed chat takes no more. */
+    @Test
+    public void singleChatEarlyMessageRecreationAndClose() throws Exception {
+        signIn(ID1, "123456");
+        sendAs("2", TIMConversationType.C2C, "1", text("早"));
+        ActivityController<SingleChatActivity> controller = Robolectric.buildActivity(SingleChatActivity.class, new Intent().putExtra("id", 2)).setup();
+        ListView first = controller.get().findViewById(R.id.lv);
+        waitFor(() -> first.getCount() > 0);
+        settle(100);
+        assertEquals(1, first.getCount());
+        assertEquals("早", rowText(first, 0, R.id.tv1));
+
+        controller.get().findViewById(R.id.iv4).performClick();
+        Intent camera = shadowOf(controller.get()).getNextStartedActivity();
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(image(controller.get().getFilesDir()).toPath(), new File(controller.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()).toPath());
+        controller.recreate();
+        ListView list = controller.get().findViewById(R.id.lv);
+        waitFor(() -> list.getCount() == 1);
+        shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(() -> list.getCount() == 2);
+
+        controller.destroy();
+        sendAs("2", TIMConversationType.C2C, "1", text("再见"));
+        settle(100);
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
     /** Rule: sending while the chat service has nobody signed in shows its error and adds no row. */
     @Test
     public void sendWithoutChatSignInShowsError() {

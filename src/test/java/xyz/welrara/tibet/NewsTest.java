@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -54,6 +52,7 @@ import xyz.welrara.tibet.fragment.NewsFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +87,21 @@ public class NewsTest extends TestSupport {
         assertEquals("1", backend.received("add_count").get(0).get("id"));
         assertTrue(((TextView) news.findViewById(R.id.tv)).getText().toString().matches("浏览量：2[56]"));
         assertEquals(26, call("get_newsbyid", "id", "1").getJSONObject("news").getInt("count"));
+        assertTrue(shadowOf((WebView) news.findViewById(R.id.wv)).getLastLoadDataWithBaseURL().data.contains("<p>各党支部开展第1期集中学习。</p>"));
+    }
+
+    /** Rules: before the news item arrives, share opens no sheet and the favourite collects the opened item. */
+    @Test
+    public void shareAndFavouriteBeforeTheNewsArrives() throws Exception {
+        signIn("540502198001010011", "123456");
+        synchronized (backend) {// the backend answers nothing until the block ends
+            NewsActivity news = Robolectric.buildActivity(NewsActivity.class, new Intent().putExtra("id", 1)).setup().get();
+            news.findViewById(R.id.iv3).performClick();
+            news.findViewById(R.id.iv1).performClick();
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+        waitForToast("添加收藏成功");
+        assertEquals("1", backend.received("add_collection").get(0).get("newsId"));
     }
 
     /** Job 5: collect, see it in my collection from the self tab, uncollect. */
@@ -209,8 +223,8 @@ public class NewsTest extends TestSupport {
         List<Fragment> fragments = branch.getSupportFragmentManager().getFragments();
         assertTrue(fragments.get(0) instanceof IntroduceFragment);
         WebView introduction = fragments.get(0).getView().findViewById(R.id.wv);
-        waitFor(() -> shadowOf(introduction).getLastLoadData() != null);
-        assertTrue(shadowOf(introduction).getLastLoadData().data.contains("现有党员四十二名"));
+        waitFor(() -> shadowOf(introduction).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(introduction).getLastLoadDataWithBaseURL().data.contains("<p>现有党员四十二名。</p>"));
         assertEquals("2", backend.received("get_root").get(0).get("id"));
         RecyclerView news = fragments.get(1).getView().findViewById(R.id.rv);
         waitFor(() -> news.getAdapter().getItemCount() == 2);
@@ -274,16 +288,5 @@ public class NewsTest extends TestSupport {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** A slow drag to the end of the list, then release: scrolled, then idle. */
-    private static void drag(RecyclerView list) {
-        row(list, 0);
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 790, 0));
-        for (int i = 1; i <= 20; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 100, 790 - i * 39, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_UP, 100, 10, 0));
     }
 }

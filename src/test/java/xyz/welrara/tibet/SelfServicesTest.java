@@ -45,6 +45,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
+import stubs.backend.Backend;
 import xyz.welrara.tibet.activity.BallotActivity;
 import xyz.welrara.tibet.activity.ContentActivity;
 import xyz.welrara.tibet.activity.FollowActivity;
@@ -90,7 +91,7 @@ public class SelfServicesTest extends TestSupport {
         assertEquals(View.INVISIBLE, again.findViewById(R.id.b).getVisibility());
     }
 
-    /** Job 15 rules: an empty or zero amount is refused and nothing is sent. */
+    /** Job 15 rules: an empty, zero or unreadable amount is refused and nothing is sent. */
     @Test
     public void payRefusesEmptyOrZeroAmount() throws Exception {
         PayActivity pay = open(PayActivity.class, fromSelf(R.id.ll2));
@@ -100,6 +101,9 @@ public class SelfServicesTest extends TestSupport {
         ((TextView) pay.findViewById(R.id.et)).setText("0");
         pay.findViewById(R.id.b).performClick();
         assertEquals("交费金额不能为0", ShadowToast.getTextOfLatestToast());
+        ((TextView) pay.findViewById(R.id.et)).setText(".");
+        pay.findViewById(R.id.b).performClick();
+        assertEquals("交费金额格式错误", ShadowToast.getTextOfLatestToast());
         settle(300);
         assertTrue(backend.received("pay_fee").isEmpty());
     }
@@ -110,7 +114,7 @@ public class SelfServicesTest extends TestSupport {
         StudyActivity study = open(StudyActivity.class, fromSelf(R.id.ll3));
         File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Tibet");
         assertEquals("存储路径：" + dir.getPath(), text(study, R.id.tv));
-        waitFor(() -> count(study) == 3);
+        waitFor(() -> count(study) == 10);
         View row = row(study, 0);
         assertEquals("党章学习要点.txt", text(row, R.id.tv));
         assertEquals("两学一做学习资料.txt", text(row(study, 1), R.id.tv));
@@ -123,6 +127,22 @@ public class SelfServicesTest extends TestSupport {
         assertArrayEquals(expected, Files.readAllBytes(new File(dir, "党章学习要点.txt").toPath()));
         assertEquals("已下载", text(row(study, 0), R.id.b));
         assertEquals("下载", text(row(study, 1), R.id.b));
+    }
+
+    /** Job 16 rule: a page that failed to load is asked for again on the next scroll. */
+    @Test
+    public void studyPageThatFailedIsAskedAgain() throws Exception {
+        StudyActivity study = open(StudyActivity.class, fromSelf(R.id.ll3));
+        waitFor(() -> count(study) == 10);
+        backend.stop();
+        int toasts = ShadowToast.shownToastCount();
+        drag(study.findViewById(R.id.rv));
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        backend = Backend.start(0);
+        System.setProperty("xz.server", backend.url());
+        drag(study.findViewById(R.id.rv));
+        waitFor(() -> count(study) == 11);
+        assertEquals("1", backend.received("find_study").get(0).get("page"));
     }
 
     /** Job 17: the pushed notices; a row opens ContentActivity with its title, time and content. */

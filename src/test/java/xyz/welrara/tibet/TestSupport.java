@@ -2,6 +2,11 @@ package xyz.welrara.tibet;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.facebook.soloader.SoLoader;
 import com.tencent.imsdk.TIMCallBack;
@@ -20,6 +25,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -42,6 +48,8 @@ public abstract class TestSupport {
         System.setProperty("xz.server", backend.url());
         TIMManager.reset();
         SoLoader.setInTestMode();
+        // FileProvider caches its roots across tests, each of which has its own storage folders
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @After
@@ -90,6 +98,20 @@ public abstract class TestSupport {
             settle(20);
             quiet = executor.getActiveCount() == 0 ? quiet + 1 : 0;
         }
+    }
+
+    /** A slow drag to the end of the list from its top, then release: scrolled, then idle. */
+    protected static void drag(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.scrollToPosition(0);
+        list.layout(0, 0, 480, 800);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 790, 0));
+        for (int i = 1; i <= 20; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 100, 790 - i * 39, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_UP, 100, 10, 0));
     }
 
     /** Waits for the toast with this text. */

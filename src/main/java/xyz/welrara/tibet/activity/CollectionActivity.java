@@ -188,6 +188,9 @@ public class CollectionActivity extends BaseActivity {
     RequestListener requestListener = new RequestListener() {
         @Override
         public void onFailure(String e) {
+            if (page > 0) {
+                page--;
+            }
             swipeRefreshLayout.setRefreshing(false);
             ToastUtil.show(context, e);
         }

@@ -160,6 +160,9 @@ public class CommentActivity extends BaseActivity {
 
         @Override
         public void onFailure(String error) {
+            if (page > 0) {
+                page--;
+            }
             swipeRefreshLayout.setRefreshing(false);
             ToastUtil.show(context, error);
         }

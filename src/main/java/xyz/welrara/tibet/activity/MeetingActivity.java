@@ -183,6 +183,9 @@ public class MeetingActivity extends BaseActivity {
 
         @Override
         public void onFailure(String error) {
+            if (page > 0) {
+                page--;
+            }
             swipeRefreshLayout.setRefreshing(false);
             ToastUtil.show(context, error);
         }

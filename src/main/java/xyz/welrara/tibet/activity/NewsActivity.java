@@ -78,9 +78,9 @@ public class NewsActivity extends BaseActivity {
         favoriteView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (collection) {
-                    removeCollection(UserUtil.getId(context), news.getId());
+                    removeCollection(UserUtil.getId(context), id);
                 } else {
-                    addCollection(UserUtil.getId(context), news.getId());
+                    addCollection(UserUtil.getId(context), id);
                 }
             }
         });
@@ -95,6 +95,9 @@ public class NewsActivity extends BaseActivity {
 
         shareView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
+                if (news == null) {
+                    return;
+                }
                 final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(context);
                 bottomSheetDialog.setContentView(R.layout.dialog_news_share);
                 bottomSheetDialog.show();
@@ -246,7 +249,7 @@ public class NewsActivity extends BaseActivity {
                     if (actionBar != null) {
                         actionBar.setTitle(news.getTitle());
                     }
-                    webView.loadData(replaceContent(news.getContent()), "text/html", "utf-8");
+                    webView.loadDataWithBaseURL(null, replaceContent(news.getContent()), "text/html", "utf-8", null);
                     textView.setText("浏览量：" + news.getCount());
                 } else {
                     ToastUtil.show(context, "获取失败");

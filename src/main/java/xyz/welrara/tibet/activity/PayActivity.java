@@ -97,7 +97,12 @@ public class PayActivity extends BaseActivity {
                     ToastUtil.show(context, "交费金额不能为空");
                     return;
                 }
-                money = Float.parseFloat(editText.getText().toString().trim());
+                try {
+                    money = Float.parseFloat(editText.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    ToastUtil.show(context, "交费金额格式错误");
+                    return;
+                }
                 if (money == 0) {
                     ToastUtil.show(context, "交费金额不能为0");
                     return;

@@ -133,6 +133,9 @@ public class PushActivity extends BaseActivity {
 
         @Override
         public void onFailure(String error) {
+            if (page > 0) {
+                page--;
+            }
             swipeRefreshLayout.setRefreshing(false);
             ToastUtil.show(context, error);
         }

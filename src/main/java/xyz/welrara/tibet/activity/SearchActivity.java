@@ -154,6 +154,9 @@ public class SearchActivity extends BaseActivity {
 
         @Override
         public void onFailure(String error) {
+            if (page > 0) {
+                page--;
+            }
             swipeRefreshLayout.setRefreshing(false);
             ToastUtil.show(context, error);
         }

@@ -185,7 +185,7 @@ public class SingleChatActivity extends BaseActivity {
             public void onClick(View v) {
                 Matisse
                         .from(SingleChatActivity.this)
-                        .choose(MimeType.allOf())
+                        .choose(MimeType.ofImage())
                         .countable(true)
                         .maxSelectable(1)
                         .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
@@ -265,10 +265,12 @@ public class SingleChatActivity extends BaseActivity {
                     try {
                         showPopupWindow();
                         startRecord(path);
+                        voiceButton.setText("松开发送");
                     } catch (IOException e) {
                         e.printStackTrace();
+                        dismissPopupWindow();
+                        ToastUtil.show(context, e.getMessage());
                     }
-                    voiceButton.setText("松开发送");
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     try {
                         dismissPopupWindow();
@@ -313,6 +315,10 @@ public class SingleChatActivity extends BaseActivity {
         // 0 is used when no "id" extra is passed. The id, as a string, is also the identifier of
         // the one-to-one conversation.
         id = getIntent().getIntExtra("id", 0);
+        if (savedInstanceState != null) {
+            // The camera may still be writing to the file chosen before the screen was recreated
+            file = (File) savedInstanceState.getSerializable("file");
+        }
         timConversation = MyApplication.getInstance().getTimManager().getConversation(TIMConversationType.C2C, String.valueOf(id));
 
         List<String> users = new ArrayList<>();
@@ -330,6 +336,13 @@ public class SingleChatActivity extends BaseActivity {
         // must not run after this.
         mediaRecorder.release();
         mediaPlayer.release();
+        MyApplication.getInstance().getTimManager().removeMessageListener(messageListener);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("file", file);
     }
 
     @Override
@@ -389,10 +402,10 @@ public class SingleChatActivity extends BaseActivity {
         int width = opts.outWidth;
         int height = opts.outHeight;
         // For example, 3000x2000 gives scale 3000 / 1280 = 2 and decodes to 1500x1000, while 1280
-        // or less keeps scale 1. A square image takes neither branch and is decoded at full size.
+        // or less keeps scale 1. A square image takes the first branch.
         // The first decode only reads the bounds and allocates no pixels.
         int scale = 1;
-        if (width > height) {
+        if (width >= height) {
             if (width > 1280) {
                 scale = width / 1280;
             }
@@ -935,11 +948,12 @@ public class SingleChatActivity extends BaseActivity {
     TIMMessageListener messageListener = new TIMMessageListener() {
         @Override
         public boolean onNewMessages(List<TIMMessage> list) {
-            // Only this one-to-one conversation's messages, attributed to the peer profile.
+            // Only this one-to-one conversation's messages, attributed to the peer profile. Before
+            // the profiles are known none is added: the history, loaded after them, holds it.
             // Returning false leaves the messages to any other registered listener.
             for (TIMMessage timMessage : list) {
                 TIMConversation conversation = timMessage.getConversation();
-                if (conversation.getType() == TIMConversationType.C2C && conversation.getPeer().equals(String.valueOf(id))) {
+                if (peerProfile != null && conversation.getType() == TIMConversationType.C2C && conversation.getPeer().equals(String.valueOf(id))) {
                     messageBeanList.add(new MessageBean(peerProfile, timMessage));
                 }
             }

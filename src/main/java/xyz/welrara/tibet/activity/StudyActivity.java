@@ -136,6 +136,8 @@ public class StudyActivity extends BaseActivity {
     RequestListener requestListener = new RequestListener() {
         @Override
         public void onFailure(String msg) {
+            if (page > 0)
+                page--;
             swipeRefreshLayout.setRefreshing(false);
             ToastUtil.show(context, msg);
         }

@@ -181,6 +181,9 @@ public class VoteActivity extends BaseActivity {
 
         @Override
         public void onFailure(String error) {
+            if (page > 0) {
+                page--;
+            }
             swipeRefreshLayout.setRefreshing(false);
             ToastUtil.show(context, error);
         }

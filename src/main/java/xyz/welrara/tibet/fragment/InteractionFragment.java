@@ -200,6 +200,12 @@ public class InteractionFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        MyApplication.getInstance().getTimManager().removeMessageListener(timMessageListener);
+    }
+
+    @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {//长按弹出“删除”选项
         super.onCreateContextMenu(menu, v, menuInfo);
         menu.add(0, 0, 0, "删除");
@@ -238,6 +244,9 @@ public class InteractionFragment extends BaseFragment {
                 userIdList.add(timConversationList1.get(i).getPeer());
             }
             TIMFriendshipManager.getInstance().getUsersProfile(userIdList, new MyTIMValueCallBack(timConversationList1));
+        } else {//如果没有单聊会话
+            conversationBeanList.clear();//清空
+            viewHolderAdapter.notifyDataSetChanged();
         }
     }
 
@@ -264,8 +273,10 @@ public class InteractionFragment extends BaseFragment {
                         if (timUserProfileList.get(j).getIdentifier().equals(timConversationList.get(i).getPeer())) {
                             TIMUserProfile timUserProfile = timUserProfileList.get(j);
                             TIMConversation timConversation = timConversationList.get(i);
-                            TIMMessage timMessage = new TIMConversationExt(timConversation).getLastMsgs(1).get(0);
-                            conversationBeanList.add(new ConversationBean(timUserProfile, timMessage));
+                            List<TIMMessage> timMessageList = new TIMConversationExt(timConversation).getLastMsgs(1);
+                            if (timMessageList.size() > 0) {//没有本地消息的会话不显示
+                                conversationBeanList.add(new ConversationBean(timUserProfile, timMessageList.get(0)));
+                            }
                         }
                     }
                 }

@@ -45,7 +45,7 @@ public class IntroduceFragment extends BaseFragment {
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.getInt("error") == 0) {
                     Branch branch = new Gson().fromJson(jsonObject.getJSONObject("branch").toString(), Branch.class);//解析党支部信息
-                    webView.loadData(branch.getIntroduce(),"text/html","utf-8");
+                    webView.loadDataWithBaseURL(null,branch.getIntroduce(),"text/html","utf-8",null);
                 } else {
                     ToastUtil.show(context, "获取失败");
                 }

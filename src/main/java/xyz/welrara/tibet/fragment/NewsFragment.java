@@ -95,6 +95,9 @@ public class NewsFragment extends BaseFragment {
     RequestListener requestListener = new RequestListener() {
         @Override
         public void onFailure(String message) {
+            if (page > 0) {//加载下一页失败
+                page--;//页码恢复，下次仍加载这一页
+            }
             swipeRefreshLayout.setRefreshing(false);//关闭刷新
             ToastUtil.show(context, message);//显示
         }

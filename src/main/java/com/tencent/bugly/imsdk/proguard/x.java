@@ -285,6 +285,7 @@ public final class x {
                 // log文件创建成功
             } catch (Throwable th) {
                 a = false;
+                return false;
             }
 
             return true;

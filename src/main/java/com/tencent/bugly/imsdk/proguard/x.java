@@ -18,7 +18,7 @@ public final class x {
     private static boolean l = false;
 
     // 是否启用日志记录
-    public static boolean a_4 = true;
+    public static boolean a = true;
 
     // 是否已安排写文件任务
     private static boolean f = false;
@@ -79,7 +79,7 @@ public final class x {
         if (context == null) {
             return;
         }
-        if (!a_4) {
+        if (!a) {
             return;
         }
 
@@ -138,7 +138,7 @@ public final class x {
         if (!l) {
             return;
         }
-        if (!a_4) {
+        if (!a) {
             return;
         }
 
@@ -219,7 +219,7 @@ public final class x {
      * 获取日志文件
      */
     public static byte[] a(boolean stampedFile) {
-        if (!a_4) {
+        if (!a) {
             return null;
         }
         synchronized (n) {

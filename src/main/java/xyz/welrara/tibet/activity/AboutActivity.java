@@ -22,8 +22,8 @@ public class AboutActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        toolbar = (Toolbar) findViewById(R.id.t);
-        textView = (TextView) findViewById(R.id.tv);
+        toolbar = findViewById(R.id.t);
+        textView = findViewById(R.id.tv);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -61,9 +61,9 @@ public class BallotActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ballot);
-        toolbar = (Toolbar) findViewById(R.id.t);
-        barChart = (BarChart) findViewById(R.id.bc);
-        button = (Button) findViewById(R.id.b);
+        toolbar = findViewById(R.id.t);
+        barChart = findViewById(R.id.bc);
+        button = findViewById(R.id.b);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -34,9 +34,9 @@ public class BranchActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_branch);
-        toolbar = (Toolbar) findViewById(R.id.t);
-        tabLayout = (TabLayout) findViewById(R.id.tl);
-        viewPager = (ViewPager) findViewById(R.id.vp);
+        toolbar = findViewById(R.id.t);
+        tabLayout = findViewById(R.id.tl);
+        viewPager = findViewById(R.id.vp);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -40,9 +40,9 @@ public class ClassifyActivity extends BaseActivity {
 
         setContentView(R.layout.activity_classify);
 
-        toolbar = (Toolbar) findViewById(R.id.t);
-        tabLayout = (TabLayout) findViewById(R.id.tl);
-        viewPager = (ViewPager) findViewById(R.id.vp);
+        toolbar = findViewById(R.id.t);
+        tabLayout = findViewById(R.id.tl);
+        viewPager = findViewById(R.id.vp);
 
         setSupportActionBar(toolbar);
 

@@ -94,10 +94,10 @@ public class CollectionActivity extends BaseActivity {
             ViewHolder(View itemView) {
                 super(itemView);
 
-                linearLayout = (LinearLayout) itemView.findViewById(R.id.ll);
-                simpleDraweeView = (SimpleDraweeView) itemView.findViewById(R.id.sdv);
-                textView1 = (TextView) itemView.findViewById(R.id.tv1);
-                textView2 = (TextView) itemView.findViewById(R.id.tv2);
+                linearLayout = itemView.findViewById(R.id.ll);
+                simpleDraweeView = itemView.findViewById(R.id.sdv);
+                textView1 = itemView.findViewById(R.id.tv1);
+                textView2 = itemView.findViewById(R.id.tv2);
             }
 
         }
@@ -119,9 +119,9 @@ public class CollectionActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_collection);
 
-        toolbar = (Toolbar) findViewById(R.id.t);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl);
-        recyclerView = (RecyclerView) findViewById(R.id.rv);
+        toolbar = findViewById(R.id.t);
+        swipeRefreshLayout = findViewById(R.id.srl);
+        recyclerView = findViewById(R.id.rv);
 
         setSupportActionBar(toolbar);
 

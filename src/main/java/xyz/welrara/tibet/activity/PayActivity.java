@@ -48,18 +48,18 @@ public class PayActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay);
 
-        toolbar = (Toolbar) findViewById(R.id.t);
-        dateView = (TextView) findViewById(R.id.tv1);
-        branchView = (TextView) findViewById(R.id.tv2);
-        nameView = (TextView) findViewById(R.id.tv3);
-        statusView = (TextView) findViewById(R.id.tv4);
-        editText = (EditText) findViewById(R.id.et);
-        optionLayout1 = (LinearLayout) findViewById(R.id.ll1);
-        optionLayout2 = (LinearLayout) findViewById(R.id.ll2);
-        radioGroup = (RadioGroup) findViewById(R.id.rg);
-        optionButton1 = (RadioButton) findViewById(R.id.rb1);
-        optionButton2 = (RadioButton) findViewById(R.id.rb2);
-        button = (Button) findViewById(R.id.b);
+        toolbar = findViewById(R.id.t);
+        dateView = findViewById(R.id.tv1);
+        branchView = findViewById(R.id.tv2);
+        nameView = findViewById(R.id.tv3);
+        statusView = findViewById(R.id.tv4);
+        editText = findViewById(R.id.et);
+        optionLayout1 = findViewById(R.id.ll1);
+        optionLayout2 = findViewById(R.id.ll2);
+        radioGroup = findViewById(R.id.rg);
+        optionButton1 = findViewById(R.id.rb1);
+        optionButton2 = findViewById(R.id.rb2);
+        button = findViewById(R.id.b);
 
         setSupportActionBar(toolbar);
 

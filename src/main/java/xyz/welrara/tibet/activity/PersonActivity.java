@@ -42,21 +42,21 @@ public class PersonActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_person);
 
-        toolbar = (Toolbar) findViewById(R.id.t);
-        avatarView = (SimpleDraweeView) findViewById(R.id.sdv);
-        nameView = (TextView) findViewById(R.id.tv1);
-        genderView = (TextView) findViewById(R.id.tv2);
-        birthdayView = (TextView) findViewById(R.id.tv3);
-        nationView = (TextView) findViewById(R.id.tv4);
-        originView = (TextView) findViewById(R.id.tv5);
-        cultureView = (TextView) findViewById(R.id.tv6);
-        branchView = (TextView) findViewById(R.id.tv7);
-        postView = (TextView) findViewById(R.id.tv8);
-        joinView = (TextView) findViewById(R.id.tv9);
-        formalView = (TextView) findViewById(R.id.tv10);
-        fixedView = (TextView) findViewById(R.id.tv11);
-        workView = (TextView) findViewById(R.id.tv12);
-        button = (Button) findViewById(R.id.b);
+        toolbar = findViewById(R.id.t);
+        avatarView = findViewById(R.id.sdv);
+        nameView = findViewById(R.id.tv1);
+        genderView = findViewById(R.id.tv2);
+        birthdayView = findViewById(R.id.tv3);
+        nationView = findViewById(R.id.tv4);
+        originView = findViewById(R.id.tv5);
+        cultureView = findViewById(R.id.tv6);
+        branchView = findViewById(R.id.tv7);
+        postView = findViewById(R.id.tv8);
+        joinView = findViewById(R.id.tv9);
+        formalView = findViewById(R.id.tv10);
+        fixedView = findViewById(R.id.tv11);
+        workView = findViewById(R.id.tv12);
+        button = findViewById(R.id.b);
 
         setSupportActionBar(toolbar);
 

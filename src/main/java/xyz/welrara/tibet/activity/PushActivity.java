@@ -49,9 +49,9 @@ public class PushActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_push);
 
-        toolbar = (Toolbar) findViewById(R.id.t);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl);
-        recyclerView = (RecyclerView) findViewById(R.id.rv);
+        toolbar = findViewById(R.id.t);
+        swipeRefreshLayout = findViewById(R.id.srl);
+        recyclerView = findViewById(R.id.rv);
 
         setSupportActionBar(toolbar);
 
@@ -174,8 +174,8 @@ public class PushActivity extends BaseActivity {
 
             ViewHolder(View itemView) {
                 super(itemView);
-                linearLayout = (LinearLayout) itemView.findViewById(R.id.ll);
-                textView = (TextView) itemView.findViewById(R.id.tv);
+                linearLayout = itemView.findViewById(R.id.ll);
+                textView = itemView.findViewById(R.id.tv);
             }
         }
     };

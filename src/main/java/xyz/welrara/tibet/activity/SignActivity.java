@@ -92,12 +92,12 @@ public class SignActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign);
-        toolbar = (Toolbar) findViewById(R.id.t);
-        textView1 = (TextView) findViewById(R.id.tv1);
-        textView2 = (TextView) findViewById(R.id.tv2);
-        textView3 = (TextView) findViewById(R.id.tv3);
-        mapView = (MapView) findViewById(R.id.mv);
-        button = (Button) findViewById(R.id.b);
+        toolbar = findViewById(R.id.t);
+        textView1 = findViewById(R.id.tv1);
+        textView2 = findViewById(R.id.tv2);
+        textView3 = findViewById(R.id.tv3);
+        mapView = findViewById(R.id.mv);
+        button = findViewById(R.id.b);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)

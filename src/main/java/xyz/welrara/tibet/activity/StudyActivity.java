@@ -80,10 +80,10 @@ public class StudyActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_study);
-        toolbar = (Toolbar) findViewById(R.id.t);
-        textView = (TextView) findViewById(R.id.tv);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl);
-        recyclerView = (RecyclerView) findViewById(R.id.rv);
+        toolbar = findViewById(R.id.t);
+        textView = findViewById(R.id.tv);
+        swipeRefreshLayout = findViewById(R.id.srl);
+        recyclerView = findViewById(R.id.rv);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
@@ -214,8 +214,8 @@ public class StudyActivity extends BaseActivity {
 
             ViewHolder(View view) {
                 super(view);
-                textView = (TextView) view.findViewById(R.id.tv);
-                button = (Button) view.findViewById(R.id.b);
+                textView = view.findViewById(R.id.tv);
+                button = view.findViewById(R.id.b);
             }
         }
     };

@@ -174,17 +174,17 @@ public class BallotActivity extends BaseActivity {
     private void getVote(int id) {
         Map<String, String> map = new HashMap<>();
         map.put("id", id+"");
-        HttpUtil.post("http://203.0.113.1:80/xz/get_vote", map, requestListener1);
+        HttpUtil.post("http://203.0.113.1:80/xz/get_vote", map, voteListener);
     }
 
     private void addCount(int user_id, int optionId) {
         Map<String, String> map = new HashMap<>();
         map.put("userId", user_id+"");
         map.put("optionId", optionId+"");
-        HttpUtil.post("http://203.0.113.1:80/xz/add_number", map, requestListener2);
+        HttpUtil.post("http://203.0.113.1:80/xz/add_number", map, addCountListener);
     }
 
-    RequestListener requestListener1 = new RequestListener() {
+    RequestListener voteListener = new RequestListener() {
         @Override
         public void onFailure(String response) {
             ToastUtil.show(context, response);
@@ -225,7 +225,7 @@ public class BallotActivity extends BaseActivity {
         }
     };
 
-    RequestListener requestListener2 = new RequestListener() {
+    RequestListener addCountListener = new RequestListener() {
         @Override
         public void onFailure(String response) {
             progressDialog.cancel();

@@ -122,7 +122,7 @@ public class CommentActivity extends BaseActivity {
         Map<String, String> map = new HashMap<>();
         map.put("newsId", newsId + "");
         map.put("page", page + "");
-        HttpUtil.post("http://203.0.113.1:80/xz/find_comment", map, requestListener1);
+        HttpUtil.post("http://203.0.113.1:80/xz/find_comment", map, findListener);
     }
 
     private void addComment(int userId, int newsId, String content) {
@@ -130,10 +130,10 @@ public class CommentActivity extends BaseActivity {
         map.put("userId", userId + "");
         map.put("newsId", newsId + "");
         map.put("content", content);
-        HttpUtil.post("http://203.0.113.1:80/xz/add_comment", map, requestListener2);
+        HttpUtil.post("http://203.0.113.1:80/xz/add_comment", map, addListener);
     }
 
-    RequestListener requestListener1 = new RequestListener() {
+    RequestListener findListener = new RequestListener() {
         @Override
         public void onSuccess(String response) {
             try {
@@ -168,7 +168,7 @@ public class CommentActivity extends BaseActivity {
         }
     };
 
-    RequestListener requestListener2 = new RequestListener() {
+    RequestListener addListener = new RequestListener() {
         @Override
         public void onSuccess(String response) {
             try {

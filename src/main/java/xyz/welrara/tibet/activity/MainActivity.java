@@ -204,14 +204,14 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    RequestListener requestListener = new RequestListener() {
+    RequestListener timSignListener = new RequestListener() {
         @Override
         public void onSuccess(String response) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 if (jsonObject.getInt("error") == 0) {
                     String sign = jsonObject.getString("sign");
-                    MyApplication.getInstance().getTimManager().login(UserUtil.getId(context) + "", sign, timCallBack1);
+                    MyApplication.getInstance().getTimManager().login(UserUtil.getId(context) + "", sign, timLoginCallBack);
                 } else {
                     ToastUtil.show(context, "获取通信签名失败");
                 }
@@ -227,13 +227,13 @@ public class MainActivity extends BaseActivity {
         }
     };
 
-    TIMCallBack timCallBack1 = new TIMCallBack() {
+    TIMCallBack timLoginCallBack = new TIMCallBack() {
         @Override
         public void onSuccess() {
             TIMFriendshipManager.ModifyUserProfileParam modifyUserProfileParam = new TIMFriendshipManager.ModifyUserProfileParam();
             modifyUserProfileParam.setNickname(UserUtil.getName(context));
             modifyUserProfileParam.setFaceUrl(UserUtil.getAvatar(context));
-            TIMFriendshipManager.getInstance().modifyProfile(modifyUserProfileParam, timCallBack2);
+            TIMFriendshipManager.getInstance().modifyProfile(modifyUserProfileParam, timProfileCallBack);
         }
 
         @Override
@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity {
         }
     };
 
-    TIMCallBack timCallBack2 = new TIMCallBack() {
+    TIMCallBack timProfileCallBack = new TIMCallBack() {
         @Override
         public void onSuccess() {
         }
@@ -266,6 +266,6 @@ public class MainActivity extends BaseActivity {
     private void getTimSign(int id) {
         Map<String, String> parameter = new HashMap<>();
         parameter.put("id", id + "");
-        HttpUtil.post("http://203.0.113.1:80/xz/get_tim_sign", parameter, requestListener);
+        HttpUtil.post("http://203.0.113.1:80/xz/get_tim_sign", parameter, timSignListener);
     }
 }

@@ -57,7 +57,7 @@ public class MemberActivity extends BaseActivity {
         });
         Intent intent = getIntent();
         id = intent.getIntExtra("id", 0);
-        TIMGroupManagerExt.getInstance().getGroupMembers(String.valueOf(id), listTIMValueCallBack1);
+        TIMGroupManagerExt.getInstance().getGroupMembers(String.valueOf(id), membersCallback);
     }
 
     BaseAdapter baseAdapter = new BaseAdapter() {
@@ -102,14 +102,14 @@ public class MemberActivity extends BaseActivity {
     };
 
     // Collects the group members' ids, then requests their profiles
-    TIMValueCallBack<List<TIMGroupMemberInfo>> listTIMValueCallBack1 = new TIMValueCallBack<List<TIMGroupMemberInfo>>() {
+    TIMValueCallBack<List<TIMGroupMemberInfo>> membersCallback = new TIMValueCallBack<List<TIMGroupMemberInfo>>() {
         @Override
         public void onSuccess(List<TIMGroupMemberInfo> timGroupMemberInfoList) {
             List<String> stringList = new ArrayList<>();
             for (TIMGroupMemberInfo timGroupMemberInfo : timGroupMemberInfoList) {
                 stringList.add(timGroupMemberInfo.getUser());
             }
-            TIMFriendshipManager.getInstance().getUsersProfile(stringList, listTIMValueCallBack2);
+            TIMFriendshipManager.getInstance().getUsersProfile(stringList, profilesCallback);
         }
 
         @Override
@@ -118,7 +118,7 @@ public class MemberActivity extends BaseActivity {
         }
     };
 
-    TIMValueCallBack<List<TIMUserProfile>> listTIMValueCallBack2 = new TIMValueCallBack<List<TIMUserProfile>>() {
+    TIMValueCallBack<List<TIMUserProfile>> profilesCallback = new TIMValueCallBack<List<TIMUserProfile>>() {
         @Override
         public void onSuccess(List<TIMUserProfile> timUserProfileList) {
             MemberActivity.this.timUserProfileList = timUserProfileList;

@@ -157,10 +157,10 @@ public class SignActivity extends BaseActivity {
     private void getMeeting(int id) {
         Map<String, String> map = new HashMap<>();
         map.put("id", id + "");
-        HttpUtil.post("http://203.0.113.1:80/xz/get_meetingbyid", map, requestListener1);
+        HttpUtil.post("http://203.0.113.1:80/xz/get_meetingbyid", map, meetingListener);
     }
 
-    RequestListener requestListener1 = new RequestListener() {
+    RequestListener meetingListener = new RequestListener() {
         @Override
         public void onFailure(String msg) {
             ToastUtil.show(context, msg);
@@ -211,10 +211,10 @@ public class SignActivity extends BaseActivity {
         Map<String, String> map = new HashMap<>();
         map.put("userId", user_id + "");
         map.put("meetingId", meeting_id + "");
-        HttpUtil.post("http://203.0.113.1:80/xz/check_sign", map, requestListener2);
+        HttpUtil.post("http://203.0.113.1:80/xz/check_sign", map, checkListener);
     }
 
-    RequestListener requestListener2 = new RequestListener() {
+    RequestListener checkListener = new RequestListener() {
         @Override
         public void onFailure(String msg) {
             button.setVisibility(View.INVISIBLE);
@@ -248,10 +248,10 @@ public class SignActivity extends BaseActivity {
         Map<String, String> map = new HashMap<>();
         map.put("userId", user_id + "");
         map.put("meetingId", meeting_id + "");
-        HttpUtil.post("http://203.0.113.1:80/xz/sign_add", map, requestListener3);
+        HttpUtil.post("http://203.0.113.1:80/xz/sign_add", map, signListener);
     }
 
-    RequestListener requestListener3 = new RequestListener() {
+    RequestListener signListener = new RequestListener() {
         @Override
         public void onFailure(String msg) {
             progressDialog.cancel();

@@ -49,9 +49,9 @@ import xyz.welrara.tibet.util.UserUtil;
 public class SignActivity extends BaseActivity {
 
     Toolbar toolbar;
-    TextView textView1;
-    TextView textView2;
-    TextView textView3;
+    TextView nameView;
+    TextView timeView;
+    TextView placeView;
     MapView mapView;
     Button button;
     BaiduMap baiduMap;
@@ -69,8 +69,8 @@ public class SignActivity extends BaseActivity {
                 case BDLocation.TypeGpsLocation:
                 case BDLocation.TypeNetWorkLocation:
                     LatLng latLng = new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude());
-                    LatLng distance = new LatLng(latitude, longitude);
-                    int meters = (int) DistanceUtil.getDistance(latLng, distance);
+                    LatLng place = new LatLng(latitude, longitude);
+                    int meters = (int) DistanceUtil.getDistance(latLng, place);
                     // Signing in is only allowed within 200 meters of the meeting place
                     if (meters < 200)
                         addSign(UserUtil.getId(context), id);
@@ -93,9 +93,9 @@ public class SignActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign);
         toolbar = findViewById(R.id.t);
-        textView1 = findViewById(R.id.tv1);
-        textView2 = findViewById(R.id.tv2);
-        textView3 = findViewById(R.id.tv3);
+        nameView = findViewById(R.id.tv1);
+        timeView = findViewById(R.id.tv2);
+        placeView = findViewById(R.id.tv3);
         mapView = findViewById(R.id.mv);
         button = findViewById(R.id.b);
         setSupportActionBar(toolbar);
@@ -173,24 +173,24 @@ public class SignActivity extends BaseActivity {
                 int error = jsonObject.getInt("error");
                 if (error == 0) {
                     meeting = new Gson().fromJson(jsonObject.getJSONObject("meeting").toString(), Meeting.class);
-                    textView1.setText(getResources().getString(R.string.sign_name) + meeting.getName());
-                    textView2.setText(getResources().getString(R.string.sign_time) + meeting.getStartTime().substring(0, 16) + "——" + meeting.getEndTime().substring(0, 16));
-                    textView3.setText(getResources().getString(R.string.sign_place) + meeting.getPlace());
+                    nameView.setText(getResources().getString(R.string.sign_name) + meeting.getName());
+                    timeView.setText(getResources().getString(R.string.sign_time) + meeting.getStartTime().substring(0, 16) + "——" + meeting.getEndTime().substring(0, 16));
+                    placeView.setText(getResources().getString(R.string.sign_place) + meeting.getPlace());
                     GeoCodeOption geoCodeOption = new GeoCodeOption();
                     geoCodeOption.city("山南");
                     geoCodeOption.address(meeting.getPlace());
                     geoCoder.geocode(geoCodeOption);
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                    long long1 = simpleDateFormat.parse(meeting.getStartTime().substring(0, 19)).getTime();
-                    long long2 = simpleDateFormat.parse(meeting.getEndTime().substring(0, 19)).getTime();
+                    long startTime = simpleDateFormat.parse(meeting.getStartTime().substring(0, 19)).getTime();
+                    long endTime = simpleDateFormat.parse(meeting.getEndTime().substring(0, 19)).getTime();
                     // Sign-in is open from one hour before the start until the end of the meeting
-                    if (long1 > System.currentTimeMillis()) {
-                        if (long1 - System.currentTimeMillis() < 3600000)
+                    if (startTime > System.currentTimeMillis()) {
+                        if (startTime - System.currentTimeMillis() < 3600000)
                             checkSign(UserUtil.getId(context), id);
                         else
                             button.setVisibility(View.INVISIBLE);
                     } else {
-                        if (long2 < System.currentTimeMillis())
+                        if (endTime < System.currentTimeMillis())
                             button.setVisibility(View.INVISIBLE);
                         else
                             checkSign(UserUtil.getId(context), id);
@@ -207,10 +207,10 @@ public class SignActivity extends BaseActivity {
         }
     };
 
-    private void checkSign(int user_id, int meeting_id) {
+    private void checkSign(int userId, int meetingId) {
         Map<String, String> map = new HashMap<>();
-        map.put("userId", user_id + "");
-        map.put("meetingId", meeting_id + "");
+        map.put("userId", userId + "");
+        map.put("meetingId", meetingId + "");
         HttpUtil.post("http://203.0.113.1:80/xz/check_sign", map, checkListener);
     }
 
@@ -227,8 +227,8 @@ public class SignActivity extends BaseActivity {
                 JSONObject jsonObject = new JSONObject(result);
                 int error = jsonObject.getInt("error");
                 if (error == 0) {
-                    boolean b = jsonObject.getBoolean("sign");
-                    if (b)
+                    boolean sign = jsonObject.getBoolean("sign");
+                    if (sign)
                         button.setVisibility(View.INVISIBLE);
                     else
                         button.setVisibility(View.VISIBLE);
@@ -244,10 +244,10 @@ public class SignActivity extends BaseActivity {
         }
     };
 
-    private void addSign(int user_id, int meeting_id) {
+    private void addSign(int userId, int meetingId) {
         Map<String, String> map = new HashMap<>();
-        map.put("userId", user_id + "");
-        map.put("meetingId", meeting_id + "");
+        map.put("userId", userId + "");
+        map.put("meetingId", meetingId + "");
         HttpUtil.post("http://203.0.113.1:80/xz/sign_add", map, signListener);
     }
 

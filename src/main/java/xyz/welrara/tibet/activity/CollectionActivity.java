@@ -73,9 +73,9 @@ public class CollectionActivity extends BaseActivity {
             });
 
             viewHolder.simpleDraweeView.setImageURI(newsList.get(position).getPicture());
-            viewHolder.textView1.setText(newsList.get(position).getTitle());
+            viewHolder.titleView.setText(newsList.get(position).getTitle());
             // Requires a datetime of at least 19 characters, and only the first 19 are shown.
-            viewHolder.textView2.setText(newsList.get(position).getDatetime().substring(0, 19));
+            viewHolder.timeView.setText(newsList.get(position).getDatetime().substring(0, 19));
         }
 
         @Override
@@ -89,15 +89,15 @@ public class CollectionActivity extends BaseActivity {
 
             SimpleDraweeView simpleDraweeView;
 
-            TextView textView1, textView2;
+            TextView titleView, timeView;
 
             ViewHolder(View itemView) {
                 super(itemView);
 
                 linearLayout = itemView.findViewById(R.id.ll);
                 simpleDraweeView = itemView.findViewById(R.id.sdv);
-                textView1 = itemView.findViewById(R.id.tv1);
-                textView2 = itemView.findViewById(R.id.tv2);
+                titleView = itemView.findViewById(R.id.tv1);
+                timeView = itemView.findViewById(R.id.tv2);
             }
 
         }
@@ -187,28 +187,28 @@ public class CollectionActivity extends BaseActivity {
 
     RequestListener requestListener = new RequestListener() {
         @Override
-        public void onFailure(String e) {
+        public void onFailure(String error) {
             if (page > 0) {
                 page--;
             }
             swipeRefreshLayout.setRefreshing(false);
-            ToastUtil.show(context, e);
+            ToastUtil.show(context, error);
         }
 
         @Override
         public void onSuccess(String body) {
             try {
-                JSONObject bodyJ = new JSONObject(body);
-                if (bodyJ.getInt("error") == 0) {
-                    total = bodyJ.getLong("total");
-                    List<News> newsListT = new Gson().fromJson(bodyJ.getJSONArray("newsList").toString(), new TypeToken<List<News>>() {
+                JSONObject jsonObject = new JSONObject(body);
+                if (jsonObject.getInt("error") == 0) {
+                    total = jsonObject.getLong("total");
+                    List<News> list = new Gson().fromJson(jsonObject.getJSONArray("newsList").toString(), new TypeToken<List<News>>() {
                     }.getType());
                     // Page 0 swaps in the fresh list, and later pages append to it. The adapter
                     // reads the field, so it picks up the swapped list.
                     if (page == 0) {
-                        newsList = newsListT;
+                        newsList = list;
                     } else {
-                        newsList.addAll(newsListT);
+                        newsList.addAll(list);
                     }
                     viewHolderAdapter.notifyDataSetChanged();
                 } else {

@@ -208,9 +208,9 @@ public class CommentActivity extends BaseActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ViewHolder viewHolder = (ViewHolder) holder;
             viewHolder.simpleDraweeView.setImageURI(commentList.get(position).getAvatar());
-            viewHolder.textView1.setText(commentList.get(position).getName());
-            viewHolder.textView2.setText(commentList.get(position).getContent());
-            viewHolder.textView3.setText(commentList.get(position).getDatetime());
+            viewHolder.nameView.setText(commentList.get(position).getName());
+            viewHolder.contentView.setText(commentList.get(position).getContent());
+            viewHolder.timeView.setText(commentList.get(position).getDatetime());
         }
 
         @Override
@@ -220,14 +220,14 @@ public class CommentActivity extends BaseActivity {
 
         class ViewHolder extends RecyclerView.ViewHolder {
             SimpleDraweeView simpleDraweeView;
-            TextView textView1, textView2, textView3;
+            TextView nameView, contentView, timeView;
 
             ViewHolder(View itemView) {
                 super(itemView);
                 simpleDraweeView = itemView.findViewById(R.id.sdv);
-                textView1 = itemView.findViewById(R.id.tv1);
-                textView2 = itemView.findViewById(R.id.tv2);
-                textView3 = itemView.findViewById(R.id.tv3);
+                nameView = itemView.findViewById(R.id.tv1);
+                contentView = itemView.findViewById(R.id.tv2);
+                timeView = itemView.findViewById(R.id.tv3);
             }
         }
     };

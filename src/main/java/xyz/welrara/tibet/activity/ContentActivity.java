@@ -15,16 +15,16 @@ import xyz.welrara.tibet.model.Push;
  */
 public class ContentActivity extends BaseActivity {
     Toolbar toolbar;
-    TextView textView1, textView2, textView3;
+    TextView titleView, timeView, contentView;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_content);
         toolbar = findViewById(R.id.t);
-        textView1 = findViewById(R.id.tv1);
-        textView2 = findViewById(R.id.tv2);
-        textView3 = findViewById(R.id.tv3);
+        titleView = findViewById(R.id.tv1);
+        timeView = findViewById(R.id.tv2);
+        contentView = findViewById(R.id.tv3);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -32,8 +32,8 @@ public class ContentActivity extends BaseActivity {
         }
         // PushActivity passes the whole Push with putExtra
         Push push = (Push) getIntent().getExtras().get("push");
-        textView1.setText(push.getTitle());
-        textView2.setText(push.getDatetime());
-        textView3.setText(push.getContent());
+        titleView.setText(push.getTitle());
+        timeView.setText(push.getDatetime());
+        contentView.setText(push.getContent());
     }
 }

@@ -119,18 +119,18 @@ public class MeetingActivity extends BaseActivity {
                     startActivity(intent);
                 }
             });
-            viewHolder.textView1.setText(meetingList.get(position).getName());
-            viewHolder.textView2.setText(meetingList.get(position).getStartTime().substring(0, 16));
+            viewHolder.nameView.setText(meetingList.get(position).getName());
+            viewHolder.timeView.setText(meetingList.get(position).getStartTime().substring(0, 16));
             try {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 long startTime = simpleDateFormat.parse(meetingList.get(position).getStartTime().substring(0, 19)).getTime();
                 long endTime = simpleDateFormat.parse(meetingList.get(position).getEndTime().substring(0, 19)).getTime();
                 if (startTime > System.currentTimeMillis()) {
-                    viewHolder.textView3.setText("未开始");
+                    viewHolder.statusView.setText("未开始");
                 } else if (endTime < System.currentTimeMillis()) {
-                    viewHolder.textView3.setText("已结束");
+                    viewHolder.statusView.setText("已结束");
                 } else {
-                    viewHolder.textView3.setText("正在进行");
+                    viewHolder.statusView.setText("正在进行");
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -144,14 +144,14 @@ public class MeetingActivity extends BaseActivity {
 
         class ViewHolder extends RecyclerView.ViewHolder {
             LinearLayout linearLayout;
-            TextView textView1, textView2, textView3;
+            TextView nameView, timeView, statusView;
 
             ViewHolder(View view) {
                 super(view);
                 linearLayout = view.findViewById(R.id.ll);
-                textView1 = view.findViewById(R.id.tv1);
-                textView2 = view.findViewById(R.id.tv2);
-                textView3 = view.findViewById(R.id.tv3);
+                nameView = view.findViewById(R.id.tv1);
+                timeView = view.findViewById(R.id.tv2);
+                statusView = view.findViewById(R.id.tv3);
             }
         }
     };

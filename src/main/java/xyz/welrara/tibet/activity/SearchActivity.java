@@ -181,8 +181,8 @@ public class SearchActivity extends BaseActivity {
                 }
             });
             viewHolder.simpleDraweeView.setImageURI(newsList.get(position).getPicture());
-            viewHolder.textView1.setText(newsList.get(position).getTitle());
-            viewHolder.textView2.setText(newsList.get(position).getDatetime().substring(0, 19));
+            viewHolder.titleView.setText(newsList.get(position).getTitle());
+            viewHolder.timeView.setText(newsList.get(position).getDatetime().substring(0, 19));
         }
 
         @Override
@@ -193,15 +193,15 @@ public class SearchActivity extends BaseActivity {
         class ViewHolder extends RecyclerView.ViewHolder {
             LinearLayout linearLayout;
             SimpleDraweeView simpleDraweeView;
-            TextView textView1;
-            TextView textView2;
+            TextView titleView;
+            TextView timeView;
 
             ViewHolder(View itemView) {
                 super(itemView);
                 linearLayout = itemView.findViewById(R.id.ll);
                 simpleDraweeView = itemView.findViewById(R.id.sdv);
-                textView1 = itemView.findViewById(R.id.tv1);
-                textView2 = itemView.findViewById(R.id.tv2);
+                titleView = itemView.findViewById(R.id.tv1);
+                timeView = itemView.findViewById(R.id.tv2);
             }
         }
     };

@@ -121,14 +121,14 @@ public class VoteActivity extends BaseActivity {
                     startActivity(intent);
                 }
             });
-            viewHolder.textView1.setText(voteList.get(position).getName());
-            viewHolder.textView2.setText(voteList.get(position).getDatetime());
+            viewHolder.nameView.setText(voteList.get(position).getName());
+            viewHolder.timeView.setText(voteList.get(position).getDatetime());
             try {
                 // Same rule as BallotActivity: open while the vote's day is still ahead
                 if (new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(voteList.get(position).getDatetime()).getTime() > System.currentTimeMillis()) {
-                    viewHolder.textView3.setText("进行中");
+                    viewHolder.statusView.setText("进行中");
                 } else {
-                    viewHolder.textView3.setText("已结束");
+                    viewHolder.statusView.setText("已结束");
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -142,14 +142,14 @@ public class VoteActivity extends BaseActivity {
 
         class ViewHolder extends RecyclerView.ViewHolder {
             LinearLayout linearLayout;
-            TextView textView1, textView2, textView3;
+            TextView nameView, timeView, statusView;
 
             ViewHolder(View view) {
                 super(view);
                 linearLayout = view.findViewById(R.id.ll);
-                textView1 = view.findViewById(R.id.tv1);
-                textView2 = view.findViewById(R.id.tv2);
-                textView3 = view.findViewById(R.id.tv3);
+                nameView = view.findViewById(R.id.tv1);
+                timeView = view.findViewById(R.id.tv2);
+                statusView = view.findViewById(R.id.tv3);
             }
         }
     };

@@ -68,8 +68,8 @@ public class NewsFragment extends BaseFragment {
                 }
             });
             viewHolder.simpleDraweeView.setImageURI(newsList.get(position).getPicture());//新闻图片，图片头url
-            viewHolder.textView1.setText(newsList.get(position).getTitle());//显示新闻标题
-            viewHolder.textView2.setText(newsList.get(position).getDatetime().substring(0, 19));//新闻发布时间
+            viewHolder.titleView.setText(newsList.get(position).getTitle());//显示新闻标题
+            viewHolder.timeView.setText(newsList.get(position).getDatetime().substring(0, 19));//新闻发布时间
         }
 
         @Override
@@ -80,15 +80,15 @@ public class NewsFragment extends BaseFragment {
         class ViewHolder extends RecyclerView.ViewHolder {
             LinearLayout linearLayout;//列表，单击，跳转新闻详细页面
             SimpleDraweeView simpleDraweeView;//新闻图片，图片头url
-            TextView textView1;
-            TextView textView2;
+            TextView titleView;
+            TextView timeView;
 
             ViewHolder(View itemView) {//构造器
                 super(itemView);
                 linearLayout = itemView.findViewById(R.id.ll);//获取布局ID
                 simpleDraweeView = itemView.findViewById(R.id.sdv);//新闻图片
-                textView1 = itemView.findViewById(R.id.tv1);//新闻标题
-                textView2 = itemView.findViewById(R.id.tv2);//发布时间
+                titleView = itemView.findViewById(R.id.tv1);//新闻标题
+                timeView = itemView.findViewById(R.id.tv2);//发布时间
             }
         }
     };
@@ -108,12 +108,12 @@ public class NewsFragment extends BaseFragment {
                 JSONObject jsonObject = new JSONObject(result);//json对象
                 if (jsonObject.getInt("error") == 0) {//如果无错误
                     total = jsonObject.getLong("total");//获取总计
-                    List<News> newsList1 = new Gson().fromJson(jsonObject.getJSONArray("newsList").toString(), new TypeToken<List<News>>() {
+                    List<News> list = new Gson().fromJson(jsonObject.getJSONArray("newsList").toString(), new TypeToken<List<News>>() {
                     }.getType());//新闻列表类型
                     if (page == 0) {//如果页数=0
-                        newsList = newsList1;//新闻列表
+                        newsList = list;//新闻列表
                     } else {
-                        newsList.addAll(newsList1);//新闻列表增加
+                        newsList.addAll(list);//新闻列表增加
                     }
                     viewHolderAdapter.notifyDataSetChanged();//通知数据更改
                 } else {
@@ -162,9 +162,9 @@ public class NewsFragment extends BaseFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {//列表，左右滚动的像素值，上下滚动的像素值
                 super.onScrolled(recyclerView, dx, dy);//列表，左右滚动的像素值，上下滚动的像素值
-                LinearLayoutManager linearLayoutManager1 = (LinearLayoutManager) recyclerView.getLayoutManager();//布局管理er——>线性布局管理er
-                int lastVisibleItemPosition = linearLayoutManager1.findLastVisibleItemPosition();//最后可见项的位置
-                int itemCount = linearLayoutManager1.getItemCount();//获取项数量
+                LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();//布局管理er——>线性布局管理er
+                int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();//最后可见项的位置
+                int itemCount = layoutManager.getItemCount();//获取项数量
                 if (lastVisibleItemPosition == itemCount - 1) {//如果已滚动到最后一项
                     if (itemCount < total) {//如果 项数量<查找总数
                         load = true;//开启加载

@@ -53,8 +53,8 @@ public class InteractionFragment extends BaseFragment {
             return false;
         }
     };
-    LinearLayout linearLayout1;//群聊，党支部群聊
-    LinearLayout linearLayout2;//群聊，书记群聊
+    LinearLayout branchGroupLayout;//群聊，党支部群聊
+    LinearLayout secretaryGroupLayout;//群聊，书记群聊
     RecyclerView recyclerView;//列表
     TextView textView;//党支部名称
     List<ConversationBean> conversationBeanList = new ArrayList<>();//会话列表
@@ -93,18 +93,18 @@ public class InteractionFragment extends BaseFragment {
                     startActivity(intent);//启动personActivity
                 }
             });
-            viewHolder.textView1.setText(conversationBeanList.get(position).getTimUserProfile().getNickName());
+            viewHolder.nameView.setText(conversationBeanList.get(position).getTimUserProfile().getNickName());
             TIMElem timElem = conversationBeanList.get(position).getTimMessage().getElement(0);
             if (timElem.getType() == TIMElemType.Text)//如果是文本消息
             {
                 TIMTextElem timTextElem = (TIMTextElem) timElem;
-                viewHolder.textView2.setText(timTextElem.getText());
+                viewHolder.messageView.setText(timTextElem.getText());
             } else if (timElem.getType() == TIMElemType.Image) {//如果是图片
-                viewHolder.textView2.setText("[图片消息]");
+                viewHolder.messageView.setText("[图片消息]");
             } else if (timElem.getType() == TIMElemType.Sound) {//如果是语音
-                viewHolder.textView2.setText("[语音消息]");
+                viewHolder.messageView.setText("[语音消息]");
             } else if (timElem.getType() == TIMElemType.File) {//如果是文件
-                viewHolder.textView2.setText("[文件消息]");
+                viewHolder.messageView.setText("[文件消息]");
             }
         }
 
@@ -116,15 +116,15 @@ public class InteractionFragment extends BaseFragment {
         class ViewHolder extends RecyclerView.ViewHolder {
             LinearLayout linearLayout;//列表，单击，跳转单聊界面
             SimpleDraweeView simpleDraweeView;//列表，单击，跳转朋友个人信息界面
-            TextView textView1;
-            TextView textView2;
+            TextView nameView;
+            TextView messageView;
 
             ViewHolder(View itemView) {//构造器（初始化列表控件）
                 super(itemView);
                 linearLayout = itemView.findViewById(R.id.ll);
                 simpleDraweeView = itemView.findViewById(R.id.sdv);
-                textView1 = itemView.findViewById(R.id.tv1);
-                textView2 = itemView.findViewById(R.id.tv2);
+                nameView = itemView.findViewById(R.id.tv1);
+                messageView = itemView.findViewById(R.id.tv2);
             }
         }
 
@@ -134,11 +134,11 @@ public class InteractionFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_interaction, container, false);//使用fragment_interaction布局
-        linearLayout1 = view.findViewById(R.id.ll1);
-        linearLayout2 = view.findViewById(R.id.ll2);
+        branchGroupLayout = view.findViewById(R.id.ll1);
+        secretaryGroupLayout = view.findViewById(R.id.ll2);
         textView = view.findViewById(R.id.tv);
         recyclerView = view.findViewById(R.id.rv);
-        linearLayout1.setOnClickListener(new View.OnClickListener() {
+        branchGroupLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, GroupChatActivity.class);//跳转groupChatActivity
@@ -175,7 +175,7 @@ public class InteractionFragment extends BaseFragment {
                 }
             }
         });
-        linearLayout2.setOnClickListener(new View.OnClickListener() {
+        secretaryGroupLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, GroupChatActivity.class);//跳转groupChatActivity
@@ -184,9 +184,9 @@ public class InteractionFragment extends BaseFragment {
             }
         });
         if (UserUtil.getPost(context).endsWith("书记")) {//如果是党支部书记
-            linearLayout2.setVisibility(View.VISIBLE);//如果是党支部书记显示
+            secretaryGroupLayout.setVisibility(View.VISIBLE);//如果是党支部书记显示
         } else {//否则
-            linearLayout2.setVisibility(View.GONE);//否则不显示
+            secretaryGroupLayout.setVisibility(View.GONE);//否则不显示
         }
         textView.setText(UserUtil.getBranch(context) + "群");
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
@@ -230,20 +230,20 @@ public class InteractionFragment extends BaseFragment {
 
     private void refresh() {//刷新
         List<TIMConversation> timConversationList = TIMManagerExt.getInstance().getConversationList();//会话
-        List<TIMConversation> timConversationList1 = new ArrayList<>();//会话
+        List<TIMConversation> c2cConversationList = new ArrayList<>();//会话
         for (int i = 0; i < timConversationList.size(); i++) {
             if (timConversationList.get(i).getType() == TIMConversationType.C2C)//如果是单聊
             {
-                timConversationList1.add(timConversationList.get(i));//添加会话
+                c2cConversationList.add(timConversationList.get(i));//添加会话
             }
         }
-        if (timConversationList1.size() > 0)//如果有消息
+        if (c2cConversationList.size() > 0)//如果有消息
         {
             List<String> userIdList = new ArrayList<>();
-            for (int i = 0; i < timConversationList1.size(); i++) {
-                userIdList.add(timConversationList1.get(i).getPeer());
+            for (int i = 0; i < c2cConversationList.size(); i++) {
+                userIdList.add(c2cConversationList.get(i).getPeer());
             }
-            TIMFriendshipManager.getInstance().getUsersProfile(userIdList, new MyTIMValueCallBack(timConversationList1));
+            TIMFriendshipManager.getInstance().getUsersProfile(userIdList, new MyTIMValueCallBack(c2cConversationList));
         } else {//如果没有单聊会话
             conversationBeanList.clear();//清空
             viewHolderAdapter.notifyDataSetChanged();
@@ -253,13 +253,13 @@ public class InteractionFragment extends BaseFragment {
     class MyTIMValueCallBack implements TIMValueCallBack<List<TIMUserProfile>> {
         List<TIMConversation> timConversationList;//会话
 
-        private MyTIMValueCallBack(List<TIMConversation> timConversationList1) {//构造器
-            timConversationList = timConversationList1;
+        private MyTIMValueCallBack(List<TIMConversation> timConversationList) {//构造器
+            this.timConversationList = timConversationList;
         }
 
         @Override
-        public void onError(int i, String s) {
-            ToastUtil.show(context, s);
+        public void onError(int code, String desc) {
+            ToastUtil.show(context, desc);
         }
 
         @Override

@@ -64,17 +64,17 @@ public class LeaveActivity extends BaseActivity {
                 final AlertDialog alertDialog = AlertDialogUtil.createAlertDialog(context, R.layout.dialog_leave_date);
                 alertDialog.show();
                 final DatePicker datePicker = alertDialog.findViewById(R.id.dp);
-                Button button1 = alertDialog.findViewById(R.id.b1);
-                Button button2 = alertDialog.findViewById(R.id.b2);
+                Button cancelButton = alertDialog.findViewById(R.id.b1);
+                Button confirmButton = alertDialog.findViewById(R.id.b2);
                 datePicker.setMinDate(System.currentTimeMillis());
                 datePicker.setMaxDate(System.currentTimeMillis() + 7 * 24 * 60 * 60 * 1000);
-                button1.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         alertDialog.cancel();
                     }
                 });
-                button2.setOnClickListener(new View.OnClickListener() {
+                confirmButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         int year = datePicker.getYear();
@@ -94,17 +94,17 @@ public class LeaveActivity extends BaseActivity {
                 final AlertDialog alertDialog = AlertDialogUtil.createAlertDialog(context, R.layout.dialog_leave_day);
                 alertDialog.show();
                 final NumberPicker numberPicker = alertDialog.findViewById(R.id.np);
-                Button button1 = alertDialog.findViewById(R.id.b1);
-                Button button2 = alertDialog.findViewById(R.id.b2);
+                Button cancelButton = alertDialog.findViewById(R.id.b1);
+                Button confirmButton = alertDialog.findViewById(R.id.b2);
                 numberPicker.setMinValue(1);
                 numberPicker.setMaxValue(30);
-                button1.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         alertDialog.cancel();
                     }
                 });
-                button2.setOnClickListener(new View.OnClickListener() {
+                confirmButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         int value = numberPicker.getValue();

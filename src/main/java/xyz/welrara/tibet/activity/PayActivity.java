@@ -34,9 +34,9 @@ public class PayActivity extends BaseActivity {
     Toolbar toolbar;
     TextView dateView, branchView, nameView, statusView;
     EditText editText;
-    LinearLayout optionLayout1, optionLayout2;
+    LinearLayout wechatLayout, alipayLayout;
     RadioGroup radioGroup;
-    RadioButton optionButton1, optionButton2;
+    RadioButton wechatButton, alipayButton;
     Button button;
     String date;
     float money;
@@ -54,11 +54,11 @@ public class PayActivity extends BaseActivity {
         nameView = findViewById(R.id.tv3);
         statusView = findViewById(R.id.tv4);
         editText = findViewById(R.id.et);
-        optionLayout1 = findViewById(R.id.ll1);
-        optionLayout2 = findViewById(R.id.ll2);
+        wechatLayout = findViewById(R.id.ll1);
+        alipayLayout = findViewById(R.id.ll2);
         radioGroup = findViewById(R.id.rg);
-        optionButton1 = findViewById(R.id.rb1);
-        optionButton2 = findViewById(R.id.rb2);
+        wechatButton = findViewById(R.id.rb1);
+        alipayButton = findViewById(R.id.rb2);
         button = findViewById(R.id.b);
 
         setSupportActionBar(toolbar);
@@ -68,17 +68,17 @@ public class PayActivity extends BaseActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        optionLayout1.setOnClickListener(new View.OnClickListener() {
+        wechatLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                optionButton1.setChecked(true);
+                wechatButton.setChecked(true);
             }
         });
 
-        optionLayout2.setOnClickListener(new View.OnClickListener() {
+        alipayLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                optionButton2.setChecked(true);
+                alipayButton.setChecked(true);
             }
         });
 
@@ -88,7 +88,7 @@ public class PayActivity extends BaseActivity {
             }
         });
 
-        optionButton1.setChecked(true);
+        wechatButton.setChecked(true);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -24,8 +24,8 @@ public class SettingActivity extends BaseActivity {
     Toolbar toolbar;
     SwitchCompat switchCompat;//推送开关
     RadioGroup radioGroup;//语言
-    RadioButton radioButton1, radioButton2;//中文，藏文
-    LinearLayout linearLayout1, linearLayout2;//修改密码，关于
+    RadioButton zhButton, boButton;//中文，藏文
+    LinearLayout passwordLayout, aboutLayout;//修改密码，关于
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -34,10 +34,10 @@ public class SettingActivity extends BaseActivity {
         toolbar = findViewById(R.id.t);
         switchCompat = findViewById(R.id.sc);
         radioGroup = findViewById(R.id.rg);
-        radioButton1 = findViewById(R.id.rb1);
-        radioButton2 = findViewById(R.id.rb2);
-        linearLayout1 = findViewById(R.id.ll1);
-        linearLayout2 = findViewById(R.id.ll2);
+        zhButton = findViewById(R.id.rb1);
+        boButton = findViewById(R.id.rb2);
+        passwordLayout = findViewById(R.id.ll1);
+        aboutLayout = findViewById(R.id.ll2);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -46,9 +46,9 @@ public class SettingActivity extends BaseActivity {
         // Current values first, then the listeners, so showing them saves nothing
         switchCompat.setChecked(PushUtil.isPush(context));
         if (LanguageUtil.getLanguage(context).equals("bo")) {
-            radioButton2.setChecked(true);
+            boButton.setChecked(true);
         } else {
-            radioButton1.setChecked(true);
+            zhButton.setChecked(true);
         }
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -66,14 +66,14 @@ public class SettingActivity extends BaseActivity {
                 }
             }
         });
-        linearLayout1.setOnClickListener(new View.OnClickListener() {
+        passwordLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, PasswordActivity.class);
                 startActivity(intent);
             }
         });
-        linearLayout2.setOnClickListener(new View.OnClickListener() {
+        aboutLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, AboutActivity.class);

@@ -166,9 +166,9 @@ public class LoginActivity extends BaseActivity {
 
     TIMCallBack timLoginCallBack = new TIMCallBack() {
         @Override
-        public void onError(int i, String s) {
+        public void onError(int code, String desc) {
             progressDialog.cancel();
-            ToastUtil.show(context, s);
+            ToastUtil.show(context, desc);
         }
 
         @Override
@@ -182,9 +182,9 @@ public class LoginActivity extends BaseActivity {
 
     TIMCallBack timProfileCallBack = new TIMCallBack() {
         @Override
-        public void onError(int i, String s) {
+        public void onError(int code, String desc) {
             progressDialog.cancel();
-            ToastUtil.show(context, s);
+            ToastUtil.show(context, desc);
         }
 
         @Override

@@ -272,9 +272,9 @@ public class NewsActivity extends BaseActivity {
     };
 
     RequestListener checkListener = new RequestListener() {
-        @Override public void onFailure(String e) {
+        @Override public void onFailure(String error) {
             favoriteView.setVisibility(View.INVISIBLE);
-            ToastUtil.show(context, e);
+            ToastUtil.show(context, error);
         }
 
         @Override public void onSuccess(String response) {

@@ -486,7 +486,7 @@ public class SingleChatActivity extends BaseActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View v;
             if (getItemViewType(position) == 0) {
-                ViewHolder1 holder;
+                RightViewHolder holder;
                 if (convertView == null) {
                     v = LayoutInflater.from(context).inflate(R.layout.item_chat_single_right, parent, false);
                     SimpleDraweeView avatarView = v.findViewById(R.id.sdv1);
@@ -498,7 +498,7 @@ public class SingleChatActivity extends BaseActivity {
                     LinearLayout fileLayout = v.findViewById(R.id.ll);
                     CustomTextView readStatusView = v.findViewById(R.id.ctv);
 
-                    holder = new ViewHolder1();
+                    holder = new RightViewHolder();
                     holder.avatarView = avatarView;
                     holder.contentImageView = contentImageView;
                     holder.textContent = textContent;
@@ -510,7 +510,7 @@ public class SingleChatActivity extends BaseActivity {
                     v.setTag(holder);
                 } else {
                     v = convertView;
-                    holder = (ViewHolder1) v.getTag();
+                    holder = (RightViewHolder) v.getTag();
                 }
 
                 holder.avatarView.setImageURI(UserUtil.getAvatar(context));
@@ -650,7 +650,7 @@ public class SingleChatActivity extends BaseActivity {
                     holder.readStatusView.setText("未读");
                 }
             } else {
-                ViewHolder2 holder;
+                LeftViewHolder holder;
                 if (convertView == null) {
                     v = LayoutInflater.from(context).inflate(R.layout.item_chat_single_left, parent, false);
                     SimpleDraweeView avatarView = v.findViewById(R.id.sdv1);
@@ -661,7 +661,7 @@ public class SingleChatActivity extends BaseActivity {
                     Button soundButton = v.findViewById(R.id.b);
                     LinearLayout fileLayout = v.findViewById(R.id.ll);
 
-                    holder = new ViewHolder2();
+                    holder = new LeftViewHolder();
                     holder.avatarView = avatarView;
                     holder.contentImageView = contentImageView;
                     holder.textContent = textContent;
@@ -672,7 +672,7 @@ public class SingleChatActivity extends BaseActivity {
                     v.setTag(holder);
                 } else {
                     v = convertView;
-                    holder = (ViewHolder2) v.getTag();
+                    holder = (LeftViewHolder) v.getTag();
                 }
 
                 holder.avatarView.setImageURI(messageBeanList.get(position).getTimUserProfile().getFaceUrl());
@@ -753,8 +753,8 @@ public class SingleChatActivity extends BaseActivity {
                                 // failure only the error text is shown.
                                 timSoundElem.getSoundToFile(file.getAbsolutePath(), new TIMCallBack() {
                                     @Override
-                                    public void onError(int i, String s) {
-                                        ToastUtil.show(context, s);
+                                    public void onError(int code, String desc) {
+                                        ToastUtil.show(context, desc);
                                     }
 
                                     @Override
@@ -795,8 +795,8 @@ public class SingleChatActivity extends BaseActivity {
                             // The extension comes from the received name, so "report.pdf" is
                             // stored as the uuid plus ".pdf"; a name without a dot gives the bare
                             // uuid.
-                            String s = dotIndex >= 0 ? fileName.substring(dotIndex) : "";
-                            File file = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), timFileElem.getUuid() + s);
+                            String extension = dotIndex >= 0 ? fileName.substring(dotIndex) : "";
+                            File file = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), timFileElem.getUuid() + extension);
                             // A cached copy is opened directly. Otherwise the file is downloaded
                             // to that path and opened on success, and a failed download only shows
                             // the error text.
@@ -823,8 +823,8 @@ public class SingleChatActivity extends BaseActivity {
                             } else {
                                 timFileElem.getToFile(file.getAbsolutePath(), new TIMCallBack() {
                                     @Override
-                                    public void onError(int i, String s) {
-                                        ToastUtil.show(context, s);
+                                    public void onError(int code, String desc) {
+                                        ToastUtil.show(context, desc);
                                     }
 
                                     @Override
@@ -858,7 +858,7 @@ public class SingleChatActivity extends BaseActivity {
             return v;
         }
 
-        class ViewHolder1 {
+        class RightViewHolder {
             SimpleDraweeView avatarView;
             SimpleDraweeView contentImageView;
             TextView textContent;
@@ -869,7 +869,7 @@ public class SingleChatActivity extends BaseActivity {
             CustomTextView readStatusView;
         }
 
-        class ViewHolder2 {
+        class LeftViewHolder {
             SimpleDraweeView avatarView;
             SimpleDraweeView contentImageView;
             TextView textContent;

@@ -257,9 +257,9 @@ public class StudyActivity extends BaseActivity {
         }
 
         @Override
-        public void onProgress(COSRequest cosRequest, long l, long l1) {
-            int i = (int) ((float) l / l1 * 100);
-            progressDialog.setProgress(i);
+        public void onProgress(COSRequest cosRequest, long done, long total) {
+            int progress = (int) ((float) done / total * 100);
+            progressDialog.setProgress(progress);
         }
 
         @Override

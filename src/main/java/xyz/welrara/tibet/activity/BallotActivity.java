@@ -177,9 +177,9 @@ public class BallotActivity extends BaseActivity {
         HttpUtil.post("http://203.0.113.1:80/xz/get_vote", map, voteListener);
     }
 
-    private void addCount(int user_id, int optionId) {
+    private void addCount(int userId, int optionId) {
         Map<String, String> map = new HashMap<>();
-        map.put("userId", user_id+"");
+        map.put("userId", userId+"");
         map.put("optionId", optionId+"");
         HttpUtil.post("http://203.0.113.1:80/xz/add_number", map, addCountListener);
     }

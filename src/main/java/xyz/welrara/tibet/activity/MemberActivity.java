@@ -81,11 +81,9 @@ public class MemberActivity extends BaseActivity {
             ViewHolder viewHolder;
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.item_member, parent, false);
-                SimpleDraweeView simpleDraweeView = convertView.findViewById(R.id.sdv);
-                TextView textView = convertView.findViewById(R.id.tv);
                 viewHolder = new ViewHolder();
-                viewHolder.simpleDraweeView = simpleDraweeView;
-                viewHolder.textView = textView;
+                viewHolder.simpleDraweeView = convertView.findViewById(R.id.sdv);
+                viewHolder.textView = convertView.findViewById(R.id.tv);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

@@ -77,11 +77,9 @@ public class OptionActivity extends BaseActivity {
             ViewHolder holder;
             if (view == null) {
                 view = LayoutInflater.from(context).inflate(R.layout.item_option, viewGroup, false);
-                SimpleDraweeView simpleDraweeView = view.findViewById(R.id.sdv);
-                TextView textView = view.findViewById(R.id.tv);
                 holder = new ViewHolder();
-                holder.simpleDraweeView = simpleDraweeView;
-                holder.textView = textView;
+                holder.simpleDraweeView = view.findViewById(R.id.sdv);
+                holder.textView = view.findViewById(R.id.tv);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

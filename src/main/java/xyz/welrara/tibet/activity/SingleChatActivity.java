@@ -489,24 +489,15 @@ public class SingleChatActivity extends BaseActivity {
                 RightViewHolder holder;
                 if (convertView == null) {
                     v = LayoutInflater.from(context).inflate(R.layout.item_chat_single_right, parent, false);
-                    SimpleDraweeView avatarView = v.findViewById(R.id.sdv1);
-                    SimpleDraweeView contentImageView = v.findViewById(R.id.sdv2);
-                    TextView textContent = v.findViewById(R.id.tv1);
-                    TextView fileNameView = v.findViewById(R.id.tv2);
-                    TextView fileSizeView = v.findViewById(R.id.tv3);
-                    Button soundButton = v.findViewById(R.id.b);
-                    LinearLayout fileLayout = v.findViewById(R.id.ll);
-                    CustomTextView readStatusView = v.findViewById(R.id.ctv);
-
                     holder = new RightViewHolder();
-                    holder.avatarView = avatarView;
-                    holder.contentImageView = contentImageView;
-                    holder.textContent = textContent;
-                    holder.fileNameView = fileNameView;
-                    holder.fileSizeView = fileSizeView;
-                    holder.soundButton = soundButton;
-                    holder.fileLayout = fileLayout;
-                    holder.readStatusView = readStatusView;
+                    holder.avatarView = v.findViewById(R.id.sdv1);
+                    holder.contentImageView = v.findViewById(R.id.sdv2);
+                    holder.textContent = v.findViewById(R.id.tv1);
+                    holder.fileNameView = v.findViewById(R.id.tv2);
+                    holder.fileSizeView = v.findViewById(R.id.tv3);
+                    holder.soundButton = v.findViewById(R.id.b);
+                    holder.fileLayout = v.findViewById(R.id.ll);
+                    holder.readStatusView = v.findViewById(R.id.ctv);
                     v.setTag(holder);
                 } else {
                     v = convertView;
@@ -653,22 +644,14 @@ public class SingleChatActivity extends BaseActivity {
                 LeftViewHolder holder;
                 if (convertView == null) {
                     v = LayoutInflater.from(context).inflate(R.layout.item_chat_single_left, parent, false);
-                    SimpleDraweeView avatarView = v.findViewById(R.id.sdv1);
-                    SimpleDraweeView contentImageView = v.findViewById(R.id.sdv2);
-                    TextView textContent = v.findViewById(R.id.tv1);
-                    TextView fileNameView = v.findViewById(R.id.tv2);
-                    TextView fileSizeView = v.findViewById(R.id.tv3);
-                    Button soundButton = v.findViewById(R.id.b);
-                    LinearLayout fileLayout = v.findViewById(R.id.ll);
-
                     holder = new LeftViewHolder();
-                    holder.avatarView = avatarView;
-                    holder.contentImageView = contentImageView;
-                    holder.textContent = textContent;
-                    holder.fileNameView = fileNameView;
-                    holder.fileSizeView = fileSizeView;
-                    holder.soundButton = soundButton;
-                    holder.fileLayout = fileLayout;
+                    holder.avatarView = v.findViewById(R.id.sdv1);
+                    holder.contentImageView = v.findViewById(R.id.sdv2);
+                    holder.textContent = v.findViewById(R.id.tv1);
+                    holder.fileNameView = v.findViewById(R.id.tv2);
+                    holder.fileSizeView = v.findViewById(R.id.tv3);
+                    holder.soundButton = v.findViewById(R.id.b);
+                    holder.fileLayout = v.findViewById(R.id.ll);
                     v.setTag(holder);
                 } else {
                     v = convertView;

@@ -195,9 +195,8 @@ public class StudyActivity extends BaseActivity {
                         String url = studyList.get(viewHolder.getAdapterPosition()).getUrl();
                         String key = url.substring(url.lastIndexOf("/") + 1);
                         String name = studyList.get(viewHolder.getAdapterPosition()).getName();
-                        String downUrl = studyList.get(viewHolder.getAdapterPosition()).getUrl();
                         String savePath = Environment.getExternalStorageDirectory() + File.separator + "Tibet";
-                        downloadFile(downUrl, savePath, key, name);
+                        downloadFile(url, savePath, key, name);
                     }
                 }
             });

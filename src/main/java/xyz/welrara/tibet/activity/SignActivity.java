@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -185,7 +186,7 @@ public class SignActivity extends BaseActivity {
                     long endTime = simpleDateFormat.parse(meeting.getEndTime().substring(0, 19)).getTime();
                     // Sign-in is open from one hour before the start until the end of the meeting
                     if (startTime > System.currentTimeMillis()) {
-                        if (startTime - System.currentTimeMillis() < 3600000)
+                        if (startTime - System.currentTimeMillis() < DateUtils.HOUR_IN_MILLIS)
                             checkSign(UserUtil.getId(context), id);
                         else
                             button.setVisibility(View.INVISIBLE);

@@ -202,7 +202,7 @@ public class SingleChatActivity extends BaseActivity {
                 // code 1 reads it back, so it must not be reassigned while the camera is open.
                 file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath(), System.currentTimeMillis() + ".jpeg");
 
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     Uri uri = Uri.fromFile(file);
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra("return-data", false);
@@ -608,7 +608,7 @@ public class SingleChatActivity extends BaseActivity {
                     holder.fileLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (Build.VERSION.SDK_INT < 24) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                 Uri uri = Uri.fromFile(new File(timFileElem.getPath()));
 
                                 Intent intent = new Intent();
@@ -784,7 +784,7 @@ public class SingleChatActivity extends BaseActivity {
                             // to that path and opened on success, and a failed download only shows
                             // the error text.
                             if (file.exists()) {
-                                if (Build.VERSION.SDK_INT < 24) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                     Uri uri = Uri.fromFile(file);
 
                                     Intent intent = new Intent();
@@ -812,7 +812,7 @@ public class SingleChatActivity extends BaseActivity {
 
                                     @Override
                                     public void onSuccess() {
-                                        if (Build.VERSION.SDK_INT < 24) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                             Uri uri = Uri.fromFile(file);
 
                                             Intent intent = new Intent();

@@ -60,7 +60,7 @@ public class MyXGPushBaseReceiver extends XGPushBaseReceiver {
         String content = xgPushShowedResult.getContent();
         // API 26 and up needs a channel, and a notification without setChannelId is not shown
         // there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // A null manager drops the notification silently.
             if (manager == null) {

@@ -58,7 +58,7 @@ public class MessageService extends Service {
             builder.setContentText(content);
             builder.setWhen(System.currentTimeMillis());
             // API 26及以上需要通知渠道
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannel(new NotificationChannel("channel", "tibet", NotificationManager.IMPORTANCE_DEFAULT));
                 builder.setChannelId("channel");
             }

@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest extends TestSupport {
     private static final String ID1 = "540502198001010011";
 
-    /** Job 10: signed out, the self tab opens sign-in; it signs in to the backend and chat, stores the user and closes. */
+    /** Signed out, the self tab opens sign-in; it signs in to the backend and chat, stores the user and closes. */
     @Test
     public void signInFromSelfTab() throws Exception {
         LoginActivity login = next(main(R.id.self), LoginActivity.class);
@@ -75,7 +75,7 @@ public class AccountTest extends TestSupport {
         assertEquals("扎西", profile[0].getNickName());
     }
 
-    /** Job 10 rules: a short ID number or password is refused unsent, a wrong password fails, the link explains the reset. */
+    /** Sign-in rules: a short ID number or password is refused unsent, a wrong password fails, the link explains the reset. */
     @Test
     public void signInChecksFormatRefusesWrongPasswordAndExplainsForgottenPassword() throws Exception {
         LoginActivity login = next(main(R.id.interaction), LoginActivity.class);
@@ -93,7 +93,7 @@ public class AccountTest extends TestSupport {
         assertTrue(text.getText().toString().contains("管理员重置密码"));
     }
 
-    /** Job 22: settings from the self tab: push switch, Tibetan news, change password (the new one signs in), about. */
+    /** Settings from the self tab: push switch, Tibetan news, change password (the new one signs in), about. */
     @Test
     public void settingsSwitchPushAndLanguageChangePasswordAndShowVersion() throws Exception {
         signIn(ID1, "123456");
@@ -123,7 +123,7 @@ public class AccountTest extends TestSupport {
         assertEquals("V1.0", version.getText().toString());
     }
 
-    /** Job 22 rules: a short old or new password is refused unsent; a wrong old password fails. */
+    /** Password change rules: a short old or new password is refused unsent; a wrong old password fails. */
     @Test
     public void passwordChecksFormatAndRefusesWrongOldPassword() throws Exception {
         signIn(ID1, "123456");
@@ -140,7 +140,7 @@ public class AccountTest extends TestSupport {
         assertFalse(password.isFinishing());
     }
 
-    /** Job 23: a pushed notification shows its title and text; after push is switched off in settings, none. */
+    /** A pushed notification shows its title and text; after push is switched off in settings, none. */
     @Test
     public void pushedNotificationShownUnlessSwitchedOff() throws Exception {
         signIn(ID1, "123456");

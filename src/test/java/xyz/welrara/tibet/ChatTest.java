@@ -72,7 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatTest extends TestSupport {
     private static final String ID1 = "540502198001010011", ID2 = "540502198502020022";
 
-    /** Job 11: own profile from the self tab's avatar, another member's from the group member grid. */
+    /** Own profile from the self tab's avatar, another member's from the group member grid. */
     @Test
     public void profileShowsTheMembersFieldsAndChatButtonForOthers() throws Exception {
         MainActivity main = start(ID1, "123456", "1", "扎西");
@@ -93,7 +93,7 @@ public class ChatTest extends TestSupport {
                 R.id.tv3, R.id.tv4, R.id.tv5, R.id.tv6, R.id.tv7, R.id.tv8, R.id.tv9, R.id.tv10, R.id.tv11, R.id.tv12));
     }
 
-    /** Job 12: history, incoming, text, album, camera, voice and file from the profile's chat button; both sides keep them. */
+    /** One-to-one chat: history, incoming, text, album, camera, voice and file from the profile's chat button; both sides keep them. */
     @Test
     public void singleChatSendsEveryKindAndShowsHistoryAndIncoming() throws Exception {
         signIn(ID1, "123456");
@@ -158,7 +158,7 @@ public class ChatTest extends TestSupport {
         assertEquals("report.pdf", rowText(peerList, 6, R.id.tv2));
     }
 
-    /** Job 12 rules: a message before the profiles shows once; the camera's picture survives recreation; a closed chat takes no more. */
+    /** One-to-one chat rules: a message before the profiles shows once; the camera's picture survives recreation; a closed chat takes no more. */
     @Test
     public void singleChatEarlyMessageRecreationAndClose() throws Exception {
         signIn(ID1, "123456");
@@ -196,7 +196,7 @@ public class ChatTest extends TestSupport {
         assertEquals(0, ((ListView) chat.findViewById(R.id.lv)).getCount());
     }
 
-    /** Job 13: conversation rows with their last message; open, open profile, long press and 删除. */
+    /** Conversation rows with their last message; open, open profile, long press and 删除. */
     @Test
     public void conversationListOpensAndDeletes() throws Exception {
         sendAs("2", TIMConversationType.C2C, "1", text("你好"));
@@ -226,7 +226,7 @@ public class ChatTest extends TestSupport {
         assertEquals(1, TIMManagerExt.getInstance().getConversationList().size());
     }
 
-    /** Job 14: my branch's group and the secretaries' group: history, send to all, incoming, member list. */
+    /** My branch's group and the secretaries' group: history, send to all, incoming, member list. */
     @Test
     public void groupChatReachesMembersAndListsThem() throws Exception {
         MainActivity main2 = start(ID2, "654321", "2", "卓玛");
@@ -273,7 +273,7 @@ public class ChatTest extends TestSupport {
         assertEquals("收到", rowText(peerList, 2, R.id.tv1));
     }
 
-    /** Job 24: the message service notifies each new message with sender and text, none with push off. */
+    /** The message service notifies each new message with sender and text, none with push off. */
     @Test
     public void newMessageNotifiesUnlessPushOff() throws Exception {
         MainActivity main = start(ID1, "123456", "1", "扎西");
@@ -291,7 +291,7 @@ public class ChatTest extends TestSupport {
         assertEquals(2, shadowOf(manager).getAllNotifications().size());
     }
 
-    /** Job 25 and its rule: lines stay in the buffer until it is full, then spill to the log file; reading gives them back. */
+    /** The chat SDK's crash log: lines stay in the buffer until it is full, then spill to the log file; reading gives them back. */
     @Test
     public void crashLogSpillsPastBufferAndReadsBack() throws Exception {
         for (String name : new String[]{"l", "f", "g"}) {

@@ -51,7 +51,7 @@ public class MainActivityTest extends TestSupport {
         assertEquals("1", backend.received("get_tim_sign").get(0).get("id"));
     }
 
-    /** Job 2: tabs switch; signed out, interaction and self open sign-in and stay put; back twice exits. */
+    /** Tabs switch; signed out, interaction and self open sign-in and stay put; back twice exits. */
     @Test
     public void tabsNeedSignInForInteractionAndSelfAndBackTwiceExits() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -60,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyLoad.ON)
 public class NewsTest extends TestSupport {
 
-    /** Job 3: home grid -> category tabs -> rows; paging only while rows remain; pull to refresh. */
+    /** Home grid -> category tabs -> rows; paging only while rows remain; pull to refresh. */
     @Test
     public void browseCategoryPagesAndRefreshes() throws Exception {
         View tab = openCategory();
@@ -79,7 +79,7 @@ public class NewsTest extends TestSupport {
         assertEquals(2, asked("find_main_news", "type", "1").stream().filter(m -> "0".equals(m.get("page"))).count());
     }
 
-    /** Job 4: a row opens the news with its id; title and views show; the count goes up by one. */
+    /** A row opens the news with its id; title and views show; the count goes up by one. */
     @Test
     public void readNewsCountsAView() throws Exception {
         NewsActivity news = openNews();
@@ -104,7 +104,7 @@ public class NewsTest extends TestSupport {
         assertEquals("1", backend.received("add_collection").get(0).get("newsId"));
     }
 
-    /** Job 5: collect, see it in my collection from the self tab, uncollect. */
+    /** Collect, see it in my collection from the self tab, uncollect. */
     @Test
     public void collectListAndUncollect() throws Exception {
         signIn("540502198001010011", "123456");
@@ -128,7 +128,7 @@ public class NewsTest extends TestSupport {
         assertFalse(call("check_collection", "userId", "1", "newsId", "1").getBoolean("collection"));
     }
 
-    /** Job 6: the comment icon lists the news' comments; an empty comment is refused; one is sent and shown. */
+    /** The comment icon lists the news' comments; an empty comment is refused; one is sent and shown. */
     @Test
     public void commentOnNews() throws Exception {
         signIn("540502198001010011", "123456");
@@ -148,7 +148,7 @@ public class NewsTest extends TestSupport {
         assertEquals("扎西", text(row(list, 2), R.id.tv1));
     }
 
-    /** Job 7: the share sheet's four targets; QQ and QZone get the title and link. */
+    /** The share sheet's four targets; QQ and QZone get the title and link. */
     @Test
     public void shareToFourTargets() throws Exception {
         NewsActivity news = openNews();
@@ -188,7 +188,7 @@ public class NewsTest extends TestSupport {
         }
     }
 
-    /** Job 8: the home menu's search; an empty keyword asks nothing; a keyword lists matches. */
+    /** The home menu's search; an empty keyword asks nothing; a keyword lists matches. */
     @Test
     public void searchNews() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -204,7 +204,7 @@ public class NewsTest extends TestSupport {
         assertEquals("郭沙居委会开展环境整治志愿服务", text(row(list, 0), R.id.tv1));
     }
 
-    /** Job 9: the branch tab lists branches; a row opens its introduction and nine news tabs. */
+    /** The branch tab lists branches; a row opens its introduction and nine news tabs. */
     @Test
     public void branchTabOpensBranch() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -70,7 +70,7 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyLoad.ON)
 public class SelfServicesTest extends TestSupport {
 
-    /** Job 15: unpaid shows 未交; paying sends this month and the amount; reopened it shows 已交. */
+    /** Unpaid shows 未交; paying sends this month and the amount; reopened it shows 已交. */
     @Test
     public void payDuesForThisMonth() throws Exception {
         Intent intent = fromSelf(R.id.ll2);
@@ -91,7 +91,7 @@ public class SelfServicesTest extends TestSupport {
         assertEquals(View.INVISIBLE, again.findViewById(R.id.b).getVisibility());
     }
 
-    /** Job 15 rules: an empty, zero or unreadable amount is refused and nothing is sent. */
+    /** Dues rules: an empty, zero or unreadable amount is refused and nothing is sent. */
     @Test
     public void payRefusesEmptyOrZeroAmount() throws Exception {
         PayActivity pay = open(PayActivity.class, fromSelf(R.id.ll2));
@@ -108,7 +108,7 @@ public class SelfServicesTest extends TestSupport {
         assertTrue(backend.received("pay_fee").isEmpty());
     }
 
-    /** Job 16: the study list; a row's download saves the backend file under its name and shows 已下载. */
+    /** The study list; a row's download saves the backend file under its name and shows 已下载. */
     @Test
     public void studyFileDownloads() throws Exception {
         StudyActivity study = open(StudyActivity.class, fromSelf(R.id.ll3));
@@ -129,7 +129,7 @@ public class SelfServicesTest extends TestSupport {
         assertEquals("下载", text(row(study, 1), R.id.b));
     }
 
-    /** Job 16 rule: a page that failed to load is asked for again on the next scroll. */
+    /** Study list rule: a page that failed to load is asked for again on the next scroll. */
     @Test
     public void studyPageThatFailedIsAskedAgain() throws Exception {
         StudyActivity study = open(StudyActivity.class, fromSelf(R.id.ll3));
@@ -145,7 +145,7 @@ public class SelfServicesTest extends TestSupport {
         assertEquals("1", backend.received("find_study").get(0).get("page"));
     }
 
-    /** Job 17: the pushed notices; a row opens ContentActivity with its title, time and content. */
+    /** The pushed notices; a row opens ContentActivity with its title, time and content. */
     @Test
     public void pushedNoticeOpens() throws Exception {
         PushActivity push = open(PushActivity.class, fromSelf(R.id.ll4));
@@ -158,7 +158,7 @@ public class SelfServicesTest extends TestSupport {
         assertEquals("本月主题党日活动定于月底举行。", text(content, R.id.tv3));
     }
 
-    /** Job 18: my branch's votes; an open ballot charts its options and takes one vote; reopened, no button. */
+    /** My branch's votes; an open ballot charts its options and takes one vote; reopened, no button. */
     @Test
     public void voteOnceWhileOpen() throws Exception {
         Intent intent = fromSelf(R.id.ll5);
@@ -190,7 +190,7 @@ public class SelfServicesTest extends TestSupport {
         assertEquals(View.INVISIBLE, ballot(ballotIntent).findViewById(R.id.b).getVisibility());
     }
 
-    /** Job 18 rules: a closed vote hides the button; tapping an option's bar lists who chose it. */
+    /** Vote rules: a closed vote hides the button; tapping an option's bar lists who chose it. */
     @Test
     public void closedVoteHidesButtonAndBarListsVoters() throws Exception {
         VoteActivity votes = open(VoteActivity.class, fromSelf(R.id.ll5));
@@ -209,7 +209,7 @@ public class SelfServicesTest extends TestSupport {
         assertEquals("卓玛", text(grid.getAdapter().getView(1, null, grid), R.id.tv));
     }
 
-    /** Job 19: my branch's meetings; an open one shows its place on the map and signs in on the spot. */
+    /** My branch's meetings; an open one shows its place on the map and signs in on the spot. */
     @Test
     public void signInToMeetingOnTheSpot() throws Exception {
         MeetingActivity meetings = meetings();
@@ -238,7 +238,7 @@ public class SelfServicesTest extends TestSupport {
         assertEquals(View.INVISIBLE, sign(signIntent).findViewById(R.id.b).getVisibility());
     }
 
-    /** Job 19 rules: sign-in is closed for a meeting that is over or not yet near its start. */
+    /** Meeting sign-in rules: sign-in is closed for a meeting that is over or not yet near its start. */
     @Test
     public void signInClosedOutsideWindow() throws Exception {
         MeetingActivity meetings = meetings();
@@ -252,7 +252,7 @@ public class SelfServicesTest extends TestSupport {
         assertTrue(backend.received("check_sign").isEmpty());
     }
 
-    /** Job 19 rules: no location fix gives 定位失败, a place ~1 km away 距离太远; nothing is sent. */
+    /** Meeting sign-in rules: no location fix gives 定位失败, a place ~1 km away 距离太远; nothing is sent. */
     @Test
     public void signInNeedsLocationWithin200Metres() throws Exception {
         MeetingActivity meetings = meetings();
@@ -269,7 +269,7 @@ public class SelfServicesTest extends TestSupport {
         assertEquals(View.VISIBLE, sign.findViewById(R.id.b).getVisibility());
     }
 
-    /** Job 20: a date, days and reason are sent for the signed-in user; 提交成功. */
+    /** Leave: a date, days and reason are sent for the signed-in user; 提交成功. */
     @Test
     public void askForLeave() throws Exception {
         LeaveActivity leave = open(LeaveActivity.class, fromSelf(R.id.ll7));
@@ -287,7 +287,7 @@ public class SelfServicesTest extends TestSupport {
         assertEquals("家中有事", sent.get("reason"));
     }
 
-    /** Job 20 rules: a missing date, days or reason is named and nothing is sent. */
+    /** Leave rules: a missing date, days or reason is named and nothing is sent. */
     @Test
     public void leaveNeedsDateDaysAndReason() throws Exception {
         LeaveActivity leave = open(LeaveActivity.class, fromSelf(R.id.ll7));
@@ -303,7 +303,7 @@ public class SelfServicesTest extends TestSupport {
         assertTrue(backend.received("app_leave").isEmpty());
     }
 
-    /** Job 21: the grid of the users I follow; one opens their person page. */
+    /** The grid of the users I follow; one opens their person page. */
     @Test
     public void followedMembersOpen() throws Exception {
         FollowActivity follow = open(FollowActivity.class, fromSelf(R.id.ll10));
